@@ -1,0 +1,3 @@
+package com.evdavik.recipe.data.model
+
+class HealthyRecipeModel(title: String): NestedRecyclerViewModel(title)

@@ -1,0 +1,3 @@
+package com.evdavik.recipe.data.model
+
+class PreviousRecipeModel(title: String): NestedRecyclerViewModel(title)
