@@ -171,7 +171,7 @@ class FavouriteFragment : Fragment(), OnItemClickListener, OnItemLongClickListen
             .into(imgRecipe)
 
         txtRecipeName.text = recipe.title.capitalize()
-        txtRecipeCount.text = recipe.rating.values.getRatingScore()
+        txtRecipeCount.text = getRatingScore(recipe.rating.values)
         txtFollowing.text = "${recipe.prepTime} min"
         txtRecipeAbout.text = recipe.description
         // The favourite state is fixed when the dialog opens; the list is only refreshed by the

@@ -157,7 +157,7 @@ class HistoryFragment : Fragment(), RecipeAdapter.OnItemClickListener,
             .apply(requestOption)
             .into(imgRecipe)
         txtRecipeName.text = recipe.title.capitalize()
-        txtRecipeCount.text = recipe.rating.values.getRatingScore()
+        txtRecipeCount.text = getRatingScore(recipe.rating.values)
         txtRecipeTime.text = "${recipe.prepTime} min"
         txtRecipeAbout.text = recipe.description
         // Favourite state is read once when the sheet opens; the toggle below uses this snapshot,

@@ -36,7 +36,7 @@ class LargeThumbViewHolder(parentView: ViewGroup) :
         txtItemRating.text = getRatingScore(item.rating.values)
         // The prep time string is shown as is, with " min" appended, so a value of "25" reads "25
         // min".
-        txtItemTime.text = item.prepTime + " min"
+        txtItemTime.text = "${item.prepTime} min"
 
 
     }

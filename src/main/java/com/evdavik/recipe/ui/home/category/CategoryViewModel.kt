@@ -10,6 +10,6 @@ class CategoryViewModel : ViewModel() {
      * Both lists come straight from the Firebase repository's LiveData, with no transformation
      * here.
      */
-    val allTagList: LiveData<List<String>> = mRepositoryFB.tagList
-    val topTagList: LiveData<List<String>> = mRepositoryFB.topCategoryList
+    val allTagList: LiveData<List<String>> = mRepositoryFB.getTagList()
+    val topTagList: LiveData<List<String>> = mRepositoryFB.getTopCategoryList()
 }

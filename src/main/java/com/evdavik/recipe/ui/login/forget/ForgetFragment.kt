@@ -279,7 +279,7 @@ class ForgetFragment : Fragment() {
                     uid = user.uid,
                     name = user.displayName.toString(),
                     email = user.email.toString(),
-                    profile = user.photoUrl.toString()
+                    imageUrl = user.photoUrl.toString()
                 )
                 // A single read checks whether the profile exists, so an existing record is never
                 // overwritten with Google data.

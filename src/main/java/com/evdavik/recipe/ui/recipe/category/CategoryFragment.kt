@@ -290,7 +290,7 @@ class CategoryFragment : Fragment(), RecipeAdapter.OnItemClickListener, RecipeAd
         txtRecipeName.text = recipe.title.capitalize()
         txtRecipeCount.text = getRatingScore(recipe.rating.values)
         // prepTime is a string, so " min" is appended as text, for example "15" becomes "15 min".
-        txtFollowing.text = recipe.prepTime+" min"
+        txtFollowing.text = "${recipe.prepTime} min"
         txtRecipeAbout.text = recipe.description
 
         // The favourite state is read once, when the sheet opens. The toggle below acts on this

@@ -181,17 +181,17 @@ class ItemFragment : Fragment(), View.OnClickListener,
             100,
             BarLabels.STYPE3,
             ratingColor,
-            currentRecipe.rating.values.getRatingArray()
+            getRatingArray(currentRecipe.rating.values)
         )
-        requireView().txtRecipeCount.text = currentRecipe.rating.values.getRatingScore()
+        requireView().txtRecipeCount.text = getRatingScore(currentRecipe.rating.values)
         requireView().txtReviewCount.text = "${currentRecipe.rating.size} reviews"
-        requireView().txtRatingCountWidget.text = currentRecipe.rating.values.getRatingScore()
+        requireView().txtRatingCountWidget.text = getRatingScore(currentRecipe.rating.values)
         requireView().txtTotalReviewersWidget.text = "${currentRecipe.rating.size} reviews"
         // A step of 0.1 lets the widget show a fractional average such as 4.3 instead of snapping
         // to whole stars.
         requireView().ratingBarWidget.stepSize = 0.1f
         // getRatingScore returns text, so it must parse as a number here or this throws.
-        requireView().ratingBarWidget.rating = currentRecipe.rating.values.getRatingScore().toFloat()
+        requireView().ratingBarWidget.rating = getRatingScore(currentRecipe.rating.values).toFloat()
         requireView().imgRating1.setOnClickListener(this)
         requireView().imgRating2.setOnClickListener(this)
         requireView().imgRating3.setOnClickListener(this)
@@ -355,7 +355,7 @@ class ItemFragment : Fragment(), View.OnClickListener,
         val imgFav = view.findViewById<ImageView>(R.id.imgFav)
         Glide.with(imgRecipe.context).load(recipe.imageURL).apply(requestOption).into(imgRecipe)
         txtRecipeName.text = recipe.title.capitalize()
-        txtRecipeCount.text = recipe.rating.values.getRatingScore()
+        txtRecipeCount.text = getRatingScore(recipe.rating.values)
         txtFollowing.text = "${recipe.prepTime} min"
         txtRecipeAbout.text = recipe.description
         // Uses the current user's last known favourites, so a change not yet pushed by the view

@@ -92,8 +92,8 @@ class ProfileFragment : Fragment(), RecipeAdapter.OnItemClickListener,
         uid = arguments?.getString("uid")
         profileViewModel.getUserById(uid)
 
-        profileViewModel.getUser().observe(viewLifecycleOwner, { initProfile(it) })
-        profileViewModel.getCurrentUser().observe(viewLifecycleOwner, {
+        profileViewModel.user.observe(viewLifecycleOwner, { initProfile(it) })
+        profileViewModel.currentUser.observe(viewLifecycleOwner, {
             followingList = it.following.values.toList()
             favouriteList = it.favourites.values.toList()
 
@@ -116,7 +116,7 @@ class ProfileFragment : Fragment(), RecipeAdapter.OnItemClickListener,
         requireView().rvRecipe.layoutManager =
             LinearLayoutManager(requireView().rvRecipe.context, RecyclerView.HORIZONTAL, false)
 
-        profileViewModel.getRecipeByUid().observe(viewLifecycleOwner, {
+        profileViewModel.recipeByUid.observe(viewLifecycleOwner, {
             // An empty list hides both the header row and the list, so the section disappears
             // rather than showing blank space.
             if (it.isNotEmpty()) {
@@ -139,7 +139,7 @@ class ProfileFragment : Fragment(), RecipeAdapter.OnItemClickListener,
         requireView().rvFavourite.layoutManager =
             LinearLayoutManager(requireView().rvFavourite.context, RecyclerView.HORIZONTAL, false)
 
-        profileViewModel.getFavouriteRecipe().observe(viewLifecycleOwner, {
+        profileViewModel.favouriteRecipe.observe(viewLifecycleOwner, {
             if (it.isNotEmpty()) {
                 requireView().rltFavourite.visibility = View.VISIBLE
                 requireView().rvFavourite.visibility = View.VISIBLE
@@ -160,7 +160,7 @@ class ProfileFragment : Fragment(), RecipeAdapter.OnItemClickListener,
         requireView().rvHistory.layoutManager =
             LinearLayoutManager(requireView().rvHistory.context, RecyclerView.HORIZONTAL, false)
 
-        profileViewModel.getHistoryRecipe().observe(viewLifecycleOwner, {
+        profileViewModel.historyRecipe.observe(viewLifecycleOwner, {
             if (it.isNotEmpty()) {
                 requireView().rltHistory.visibility = View.VISIBLE
                 requireView().rvHistory.visibility = View.VISIBLE
@@ -179,7 +179,7 @@ class ProfileFragment : Fragment(), RecipeAdapter.OnItemClickListener,
         requireView().rvFollowing.layoutManager =
             LinearLayoutManager(requireView().rvFollowing.context, RecyclerView.HORIZONTAL, false)
 
-        profileViewModel.getFollowingUsers().observe(viewLifecycleOwner, {
+        profileViewModel.followingUsers.observe(viewLifecycleOwner, {
             if (it.isNotEmpty()) {
                 requireView().rltFollowing.visibility = View.VISIBLE
                 requireView().rvFollowing.visibility = View.VISIBLE
@@ -197,7 +197,7 @@ class ProfileFragment : Fragment(), RecipeAdapter.OnItemClickListener,
         requireView().rvFollowers.adapter = followersAdapter
         requireView().rvFollowers.layoutManager =
             LinearLayoutManager(requireView().rvFollowers.context, RecyclerView.HORIZONTAL, false)
-        profileViewModel.getFollowerUsers().observe(viewLifecycleOwner, {
+        profileViewModel.followerUsers.observe(viewLifecycleOwner, {
             if (it.isNotEmpty()) {
                 requireView().rltFollowers.visibility = View.VISIBLE
                 requireView().rvFollowers.visibility = View.VISIBLE

@@ -16,7 +16,7 @@ class ProfileViewModel : ViewModel() {
      * Throws if the recipe has no tags, since only the first tag is used to find similar recipes.
      */
     val similarRecipes = _similarRecipes.switchMap {
-        repositoryFB.getRecipeByRecipeTag(it.tags[0], limitedResult = true)
+        repositoryFB.getRecipeByRecipeTag(it.tags[0], limit = true)
     }
     /**
      * Posting a null recipe makes the switchMap emit null without querying the repository.

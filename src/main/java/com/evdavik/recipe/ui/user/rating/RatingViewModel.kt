@@ -45,7 +45,7 @@ class RatingViewModel : ViewModel() {
      * Returns the repository's String result directly and updates no LiveData here, so observers
      * of recipe or user are not refreshed by this call.
      */
-    fun setRatingByRecipeId(recipeId: String, rating: Rating): String{
+    fun setRatingByRecipeId(recipeId: String, rating: Rating): String?{
         return repositoryFB.setRatingByRecipeId(recipeId, rating)
     }
 

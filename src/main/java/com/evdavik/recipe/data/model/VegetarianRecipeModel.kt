@@ -1,0 +1,3 @@
+package com.evdavik.recipe.data.model
+
+class VegetarianRecipeModel(title: String): NestedRecyclerViewModel(title)
