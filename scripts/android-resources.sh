@@ -23,6 +23,10 @@ for f in "$B"/aars/*.aar; do
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
     fi
 done
+for f in "$B"/test-aars/*.aar; do
+    d="$B/aar/test-$(basename "$f" .aar)"
+    [ -d "$d" ] || { mkdir -p "$d" && unzip -q -o "$f" -d "$d" && unzip -q -o "$d/classes.jar" -d "$B/test-classes"; }
+done
 extra=$(IFS=:; echo "${packages[*]}")
 rm -rf "$B/gen" && mkdir -p "$B/gen"
 if ! aapt package -f -m --auto-add-overlay --no-version-vectors -M "$P/src/main/AndroidManifest.xml" \

@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
+import kotlin.math.roundToInt
 
 object ImagePicker {
     const val RESULT_ERROR = 64
@@ -135,7 +136,10 @@ internal class ImagePickerFragment : Fragment() {
         if (maxWidth > 0 && maxHeight > 0 && (bitmap.width > maxWidth || bitmap.height > maxHeight)) {
             val scale = minOf(maxWidth.toFloat() / bitmap.width, maxHeight.toFloat() / bitmap.height)
             bitmap = Bitmap.createScaledBitmap(
-                bitmap, (bitmap.width * scale).toInt().coerceAtLeast(1), (bitmap.height * scale).toInt().coerceAtLeast(1), true
+                bitmap,
+                (bitmap.width * scale).roundToInt().coerceIn(1, maxWidth),
+                (bitmap.height * scale).roundToInt().coerceIn(1, maxHeight),
+                true
             )
         }
         return bitmap

@@ -444,7 +444,7 @@ class MainActivity : AppCompatActivity() {
         val chkBtn: CheckBox = view.findViewById(R.id.chkBox)
         val closeBtn: MaterialButton = view.findViewById(R.id.btnAction)
 
-        txtMsg.isLinksClickable = true
+        txtMsg.linksClickable = true
         txtMsg.movementMethod = LinkMovementMethod.getInstance()
 
         // The checkbox state is stored inverted: checked means the preference is false (do not

@@ -26,14 +26,14 @@ class Start {
     @Test
     fun start() {
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        var front: Activity = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
+        var front = launch(MainActivity::class.java, launcher)
         while (true) {
             val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: break
             val component = next.component ?: continue
             if (component.packageName != front.packageName) continue
             @Suppress("UNCHECKED_CAST")
-            val type = Class.forName(component.className) as Class<Activity>
-            front = Robolectric.buildActivity(type, next).setup().get()
+            val type = Class.forName(component.className) as Class<out Activity>
+            front = launch(type, next)
         }
         shadowOf(android.os.Looper.getMainLooper()).idle()
         val view = front.window.decorView
@@ -42,5 +42,12 @@ class Start {
         val file = File(System.getProperty("start.png") ?: "target/start.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Start: ${front.javaClass.simpleName} in front, window written to ${file.absolutePath}")
+    }
+
+    /** As the system does, an activity that finishes in onCreate goes straight to onDestroy. */
+    private fun launch(type: Class<out Activity>, intent: Intent): Activity {
+        val controller = Robolectric.buildActivity(type, intent).create()
+        if (controller.get().isFinishing) return controller.destroy().get()
+        return controller.start().postCreate(null).resume().visible().get()
     }
 }

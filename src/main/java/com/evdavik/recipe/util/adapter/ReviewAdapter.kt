@@ -58,7 +58,7 @@ class ReviewAdapter(context: Context) : RecyclerView.Adapter<ReviewAdapter.Revie
         holder.txtDate.text = DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(rating.date))
         holder.txtComment.text = rating.comment
         // The bar shows the raw score, capped by the bar's own star count.
-        holder.ratingBarWidget.rating = rating.rating
+        holder.ratingBarWidget.rating = rating.rating.toFloat()
     }
 
     override fun getItemCount(): Int {

@@ -53,11 +53,11 @@ class LargeThumbViewHolder(parentView: ViewGroup) :
      * LargeThumbViewHolder items.
      */
     interface OnItemClickListener : smartadapter.listener.OnItemClickListener {
-        override val viewHolderType: KClass<out SmartViewHolder<*>> get() = LargeThumbViewHolder::class
+        override fun getViewHolderType(): KClass<out SmartViewHolder<*>> = LargeThumbViewHolder::class
     }
 
     interface OnItemLongClickListener : smartadapter.listener.OnItemLongClickListener {
-        override val viewHolderType: KClass<out SmartViewHolder<*>> get() = LargeThumbViewHolder::class
+        override fun getViewHolderType(): KClass<out SmartViewHolder<*>> = LargeThumbViewHolder::class
     }
 
 }

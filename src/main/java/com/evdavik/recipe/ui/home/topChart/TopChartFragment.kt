@@ -441,7 +441,7 @@ class TopChartFragment : Fragment() {
         // title pairs with pos1 ("healthy"), the second with pos2 ("vegetarian"), and so on
         // through pos10 ("budget").
         val items = mutableListOf<NestedRecyclerViewModel>(
-            NewRecipeModel("Top Healthy recipes"),
+            NewRecipeModel("Top healthy recipes"),
             TrendingRecipeModel("Top vegetarian recipes"),
             RecommendedRecipeModel("Top easy recipes"),
             QuickRecipeModel("Top breakfast recipes"),

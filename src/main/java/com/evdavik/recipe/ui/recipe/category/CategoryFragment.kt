@@ -222,8 +222,8 @@ class CategoryFragment : Fragment(), RecipeAdapter.OnItemClickListener, RecipeAd
 
         // The click and long-press handlers are set on the adapter before it is attached to the
         // RecyclerView.
-        recipeAdapter.onItemClickListener = this
-        recipeAdapter.onItemLongClickListener = this
+        recipeAdapter.setOnItemClickListener(this)
+        recipeAdapter.setOnItemLongClickListener(this)
 
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = recipeAdapter
         requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager = layoutManager

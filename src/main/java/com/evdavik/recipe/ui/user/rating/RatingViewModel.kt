@@ -20,7 +20,7 @@ class RatingViewModel : ViewModel() {
      * Setting _id makes switchMap drop the previous recipe source and observe the one for the new
      * id; nothing loads until getRecipeById is called.
      */
-    val recipe: LiveData<Recipe?> = Transformations.switchMap(_id){ recipeId ->
+    val recipe: LiveData<Recipe> = Transformations.switchMap(_id){ recipeId ->
         repositoryFB.getRecipeByRecipeId(recipeId)
     }
 
