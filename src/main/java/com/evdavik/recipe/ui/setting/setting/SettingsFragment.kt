@@ -44,5 +44,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 true
             }
         }
+        findPreference<Preference>("feedback")?.setOnPreferenceClickListener {
+            findNavController().navigate(R.id.nav_feedback)
+            true
+        }
     }
 }
