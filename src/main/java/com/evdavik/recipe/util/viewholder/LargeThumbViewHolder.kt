@@ -34,7 +34,7 @@ class LargeThumbViewHolder(parentView: ViewGroup) :
         // The rating shown is derived from all rating values via getRatingScore, not from a single
         // stored number.
         txtItemRating.text = getRatingScore(item.rating.values)
-        // The prep time string is shown as is, with " min" appended, so a value of "25" reads "25
+        // The prep time in minutes is shown with " min" appended, so a value of 25 reads "25
         // min".
         txtItemTime.text = "${item.prepTime} min"
 

@@ -289,7 +289,7 @@ class CategoryFragment : Fragment(), RecipeAdapter.OnItemClickListener, RecipeAd
 
         txtRecipeName.text = recipe.title.capitalize()
         txtRecipeCount.text = getRatingScore(recipe.rating.values)
-        // prepTime is a string, so " min" is appended as text, for example "15" becomes "15 min".
+        // prepTime is a number of minutes, so 15 is shown as "15 min".
         txtFollowing.text = "${recipe.prepTime} min"
         txtRecipeAbout.text = recipe.description
 
