@@ -383,7 +383,7 @@ class StepFragment : Fragment(), StepsAddAdapter.OnItemClickListener {
                 sheet.dismiss()
             }
             .setNegativeButton("YES", true) {
-                requireActivity().supportFragmentManager.beginTransaction().remove(this).commit()
+                findNavController().navigate(R.id.nav_home)
             }
             .setButtonsColorRes(R.color.color_primary)
         sheet.show()
