@@ -1,25 +1,37 @@
 package com.evdavik.recipe.ui.home
 
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
+import androidx.navigation.NavController
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.evdavik.recipe.Fixtures
 import com.evdavik.recipe.MainActivity
 import com.evdavik.recipe.R
+import com.evdavik.recipe.data.RecipeFirebaseRepository
+import com.evdavik.recipe.data.model.Rating
+import com.evdavik.recipe.data.model.Recipe
+import com.evdavik.recipe.ui.home.category.CategoryFragment
 import com.evdavik.recipe.ui.home.main.MainFragment
+import com.evdavik.recipe.ui.home.topChart.TopChartFragment
+import com.google.android.material.tabs.TabLayout
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
+
+    private lateinit var activity: MainActivity
+    private val repository = RecipeFirebaseRepository()
 
     @Before
     fun setUp() {
@@ -28,27 +40,121 @@ class HomeTest {
     }
 
     @Test
-    fun explore() {
-        Fixtures.signInVerified()
-        Fixtures.addRecipe("pancakes", listOf("breakfast"))
-        Fixtures.addRecipe("beef stew", listOf("dinner"))
-        val activity = Fixtures.launch(MainActivity::class.java).get()
-        val home = activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment!!
-        println("home=$home children=${home.childFragmentManager.fragments}")
-        val main = home.childFragmentManager.fragments.first { it is MainFragment }
-        val rv = main.requireView().findViewById<RecyclerView>(R.id.recyclerView)
-        println("rv size ${rv.width}x${rv.height} children=${rv.childCount} items=${rv.adapter?.itemCount}")
-        for (i in 0 until rv.childCount) dump(rv.getChildAt(i), "  ")
-        rv.scrollToPosition(6)
+    fun mainTabSectionsShowTheStoredRecipesAndATapOpensOne() {
+        val uid = Fixtures.signInVerified().uid
+        val pancakes = Fixtures.addRecipe("pancakes", listOf("breakfast", "easy"), prepTime = 5)
+        Fixtures.addRecipe("beef stew", listOf("dinner"), prepTime = 90)
+        start()
+        val sections = page<MainFragment>(0).requireView().findViewById<RecyclerView>(R.id.recyclerView)
+
+        assertEquals("New recipes" to listOf("Beef stew", "Pancakes"), row(sections, 0))
+        assertEquals("Quick recipes" to listOf("Pancakes", "Beef stew"), row(sections, 3))
+        assertEquals("Easiest recipes" to listOf("Pancakes"), row(sections, 4))
+        assertEquals("Dinner recipes" to listOf("Beef stew"), row(sections, 5))
+        assertEquals("Breakfast recipes" to listOf("Pancakes"), row(sections, 6))
+        assertEquals("Healthy recipes" to emptyList<String>(), row(sections, 7))
+
+        thumbs(sections, 6)[0].performClick()
         Fixtures.idle()
-        println("after scroll children=${rv.childCount} holder6=${rv.findViewHolderForAdapterPosition(6)}")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        println("after idleFor holder6=${rv.findViewHolderForAdapterPosition(6)}")
-        for (i in 0 until rv.childCount) dump(rv.getChildAt(i), "  ")
+        assertEquals(R.id.nav_recipe_item, nav().currentDestination?.id)
+        assertEquals(pancakes.id, nav().currentBackStackEntry?.arguments?.getString("recipeId"))
+        assertEquals(pancakes.id, stored("users/$uid/history/${pancakes.id}"))
+        assertEquals(uid, stored("recipe/${pancakes.id}/totalViews/$uid"))
     }
 
-    private fun dump(v: View, indent: String) {
-        if (v is TextView) println("$indent${v.javaClass.simpleName} '${v.text}'")
-        if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), indent + " ")
+    @Test
+    fun categoryTabShowsTheTagsAndATagOpensItsCategory() {
+        Fixtures.signInVerified()
+        repository.addTags(listOf("soup", "dessert"), arrayListOf())
+        rate(Fixtures.addRecipe("lentil soup", listOf("soup")), 3)
+        rate(Fixtures.addRecipe("apple pie", listOf("dessert")), 5)
+        start()
+        showTab(1)
+        val categories = page<CategoryFragment>(1).requireView()
+        val top = categories.findViewById<RecyclerView>(R.id.rvTopCategory)
+        val all = categories.findViewById<RecyclerView>(R.id.rvAllCategory)
+
+        assertEquals(listOf("Dessert", "Soup"), tags(top))
+        assertEquals(listOf("Soup", "Dessert"), tags(all))
+
+        all.getChildAt(0).performClick()
+        Fixtures.idle()
+        assertEquals(R.id.nav_recipe_category, nav().currentDestination?.id)
+        assertEquals("soup", nav().currentBackStackEntry?.arguments?.getString("tag"))
+        assertEquals("Soup recipes", activity.findViewById<Toolbar>(R.id.toolbar).title)
+    }
+
+    @Test
+    fun topChartTabShowsEachTagsRecipesBestRatedFirst() {
+        Fixtures.signInVerified()
+        rate(Fixtures.addRecipe("green salad", listOf("healthy")), 3)
+        rate(Fixtures.addRecipe("fruit bowl", listOf("healthy", "vegetarian")), 5)
+        rate(Fixtures.addRecipe("fried chicken", listOf("dinner")), 4)
+        start()
+        showTab(2)
+        val sections = page<TopChartFragment>(2).requireView().findViewById<RecyclerView>(R.id.recyclerView)
+
+        assertEquals("Top healthy recipes" to listOf("Fruit bowl", "Green salad"), row(sections, 0))
+        assertEquals("Top vegetarian recipes" to listOf("Fruit bowl"), row(sections, 1))
+        assertEquals("Top dinner recipes" to listOf("Fried chicken"), row(sections, 4))
+        assertEquals("Top salads" to emptyList<String>(), row(sections, 6))
+    }
+
+    private fun start() {
+        activity = Fixtures.launch(MainActivity::class.java).get()
+    }
+
+    private fun nav(): NavController = activity.findNavController(R.id.nav_host_fragment)
+
+    private fun home(): Fragment = activity.supportFragmentManager.primaryNavigationFragment!!
+        .childFragmentManager.primaryNavigationFragment!!
+
+    /** The fragment the home pager shows at position (FragmentStateAdapter tags it "f" + its id). */
+    private inline fun <reified T : Fragment> page(position: Int): T =
+        home().childFragmentManager.findFragmentByTag("f$position") as T
+
+    private fun showTab(position: Int) {
+        home().requireView().findViewById<TabLayout>(R.id.tab_layout).getTabAt(position)!!.select()
+        Fixtures.idle()
+    }
+
+    /** The section row at position, scrolled into view: its title and the recipe titles it shows. */
+    private fun row(sections: RecyclerView, position: Int): Pair<String, List<String>> {
+        val holder = holder(sections, position)
+        val title = holder.itemView.findViewById<TextView>(R.id.txtTitle).text.toString()
+        return title to thumbs(sections, position).map {
+            it.findViewById<TextView>(R.id.edtRecipeName).text.toString()
+        }
+    }
+
+    private fun thumbs(sections: RecyclerView, position: Int): List<View> {
+        val nested = holder(sections, position).itemView.findViewById<RecyclerView>(R.id.nestedRecyclerView)
+        return (0 until nested.childCount).map { nested.getChildAt(it) }
+    }
+
+    private fun holder(sections: RecyclerView, position: Int): RecyclerView.ViewHolder {
+        sections.scrollToPosition(position)
+        Fixtures.idle()
+        return sections.findViewHolderForAdapterPosition(position)!!
+    }
+
+    private fun tags(list: RecyclerView) =
+        (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.txtTag).text.toString() }
+
+    private fun rate(recipe: Recipe, stars: Int) {
+        repository.setRatingByRecipeId(recipe.id, Rating("rater", "Rae", "", stars, "", 1L))
+    }
+
+    private fun stored(path: String): Any? {
+        var value: Any? = null
+        FirebaseDatabase.getInstance().reference.child(path)
+            .addListenerForSingleValueEvent(object : ValueEventListener {
+                override fun onDataChange(snapshot: DataSnapshot) {
+                    value = snapshot.value
+                }
+
+                override fun onCancelled(error: DatabaseError) {}
+            })
+        return value
     }
 }

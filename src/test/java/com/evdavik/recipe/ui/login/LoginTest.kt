@@ -5,6 +5,7 @@ import android.content.Intent
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.util.Base64
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.navigation.Navigation
@@ -48,7 +49,7 @@ class LoginTest {
     private fun type(id: Int, text: String) = login.findViewById<EditText>(id).setText(text)
 
     private fun click(id: Int) {
-        login.findViewById<android.view.View>(id).performClick()
+        login.findViewById<View>(id).performClick()
         Fixtures.idle()
     }
 
@@ -164,6 +165,7 @@ class LoginTest {
 
         type(R.id.edtPasswordText, "secret123")
         click(R.id.btnSignIn)
+        assertEquals(email, auth.currentUser?.email)
         assertFalse(startedMain())
         assertFalse(login.isFinishing)
         assertEquals(R.id.nav_sign_in, screen())

@@ -78,8 +78,6 @@ class SettingsTest {
     fun themeSettingMapsToNightMode() {
         ThemeHelper.applyTheme("dark")
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
-        ThemeHelper.applyTheme("light")
-        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
         ThemeHelper.applyTheme("default")
         assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode())
     }

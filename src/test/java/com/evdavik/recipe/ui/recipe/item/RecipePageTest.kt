@@ -1,0 +1,158 @@
+package com.evdavik.recipe.ui.recipe.item
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ProgressBar
+import android.widget.RatingBar
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.core.os.bundleOf
+import androidx.navigation.NavController
+import androidx.navigation.findNavController
+import androidx.recyclerview.widget.RecyclerView
+import com.evdavik.recipe.Fixtures
+import com.evdavik.recipe.MainActivity
+import com.evdavik.recipe.R
+import com.evdavik.recipe.data.RecipeFirebaseRepository
+import com.evdavik.recipe.data.model.Rating
+import com.evdavik.recipe.data.model.Recipe
+import com.evdavik.recipe.data.model.User
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+class RecipePageTest {
+
+    private lateinit var activity: MainActivity
+    private lateinit var uid: String
+    private val repository = RecipeFirebaseRepository()
+
+    @Before
+    fun setUp() {
+        Fixtures.reset()
+        Fixtures.introSeen()
+        uid = Fixtures.signInVerified("Ann Cook").uid
+        FirebaseDatabase.getInstance().reference.child("users/author")
+            .setValue(User("author", "Bo Baker", "bo@example.com", ""))
+    }
+
+    @Test
+    fun showsRatingBarsScoreAndSimilarRecipesAndOpensASimilarOne() {
+        val lentil = Fixtures.addRecipe("lentil soup", listOf("soup", "vegan"))
+        val tomato = Fixtures.addRecipe("tomato soup", listOf("soup"))
+        Fixtures.addRecipe("apple pie", listOf("dessert"))
+        rate(lentil, 5, 5, 4)
+        open(lentil)
+
+        assertEquals("Lentil soup", text(R.id.txtRecipeName))
+        assertEquals("4.7", text(R.id.txtRecipeCount))
+        assertEquals("3 reviews", text(R.id.txtReviewCount))
+        assertEquals(4.7f, page().findViewById<RatingBar>(R.id.ratingBarWidget).rating, 0.01f)
+        val bars = page().findViewById<ViewGroup>(R.id.rating_reviews)
+        assertEquals(listOf(2, 1, 0, 0, 0), (0 until bars.childCount).map {
+            ((bars.getChildAt(it) as ViewGroup).getChildAt(1) as ProgressBar).progress
+        })
+        assertEquals(listOf("Lentil soup", "Tomato soup"), similar().map {
+            it.findViewById<TextView>(R.id.edtRecipeName).text.toString()
+        })
+
+        similar()[1].performClick()
+        Fixtures.idle()
+        assertEquals("Tomato soup", text(R.id.txtRecipeName))
+        assertEquals("Tomato soup", activity.findViewById<Toolbar>(R.id.toolbar).title)
+        assertEquals(tomato.id, stored("users/$uid/history/${tomato.id}"))
+    }
+
+    @Test
+    fun bookmarkStoresTheFavouriteAndATapAgainRemovesIt() {
+        val lentil = Fixtures.addRecipe("lentil soup", listOf("soup"))
+        open(lentil)
+
+        bookmark()
+        assertEquals(lentil.id, stored("users/$uid/favourites/${lentil.id}"))
+        bookmark()
+        assertNull(stored("users/$uid/favourites/${lentil.id}"))
+    }
+
+    @Test
+    fun authorOpensTheProfileAndAboutShowsTheRecipeWithItsAuthor() {
+        val lentil = Fixtures.addRecipe("lentil soup", listOf("soup"))
+        open(lentil)
+        assertEquals("by Bo Baker", text(R.id.txtAddress))
+
+        page().findViewById<View>(R.id.imgUser).performClick()
+        Fixtures.idle()
+        assertEquals(R.id.nav_user_profile, nav().currentDestination?.id)
+        assertEquals("author", nav().currentBackStackEntry?.arguments?.getString("uid"))
+
+        activity.onBackPressed()
+        Fixtures.idle()
+        page().findViewById<View>(R.id.rltAboutTitle).performClick()
+        Fixtures.idle()
+        assertEquals(R.id.nav_recipe_about, nav().currentDestination?.id)
+        assertEquals("About lentil soup", text(R.id.txtAbout))
+        assertEquals("by Bo Baker", text(R.id.txtAddress))
+    }
+
+    /** A device whose language writes decimals with a comma formats the score so. */
+    @Test
+    @Config(qualifiers = "de-rDE")
+    fun ratedRecipeOpensWhereTheDecimalMarkIsAComma() {
+        val lentil = Fixtures.addRecipe("lentil soup", listOf("soup"))
+        rate(lentil, 5, 4)
+        open(lentil)
+
+        assertEquals("4,5", text(R.id.txtRecipeCount))
+        assertEquals(4.5f, page().findViewById<RatingBar>(R.id.ratingBarWidget).rating, 0.01f)
+    }
+
+    /** Opens the recipe page from home, as the home sections and the search do. */
+    private fun open(recipe: Recipe) {
+        activity = Fixtures.launch(MainActivity::class.java).get()
+        nav().navigate(R.id.action_nav_home_to_nav_item_recipe, bundleOf("recipeId" to recipe.id))
+        Fixtures.idle()
+    }
+
+    private fun nav(): NavController = activity.findNavController(R.id.nav_host_fragment)
+
+    private fun page(): View = activity.supportFragmentManager.primaryNavigationFragment!!
+        .childFragmentManager.primaryNavigationFragment!!.requireView()
+
+    private fun text(id: Int) = page().findViewById<TextView>(id).text.toString()
+
+    private fun similar(): List<View> {
+        val list = page().findViewById<RecyclerView>(R.id.recyclerView)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    private fun bookmark() {
+        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_bookmark, 0)
+        Fixtures.idle()
+    }
+
+    private fun rate(recipe: Recipe, vararg stars: Int) = stars.forEachIndexed { i, star ->
+        repository.setRatingByRecipeId(recipe.id, Rating("rater$i", "Rater $i", "", star, "", 1L))
+    }
+
+    private fun stored(path: String): Any? {
+        var value: Any? = null
+        FirebaseDatabase.getInstance().reference.child(path)
+            .addListenerForSingleValueEvent(object : ValueEventListener {
+                override fun onDataChange(snapshot: DataSnapshot) {
+                    value = snapshot.value
+                }
+
+                override fun onCancelled(error: DatabaseError) {}
+            })
+        return value
+    }
+}
