@@ -1,6 +1,7 @@
 package com.evdavik.recipe.util
 
 import com.evdavik.recipe.data.model.Rating
+import java.util.Locale
 
 /**
  * Averages the ratings to one decimal, e.g. 4, 5, 3 gives "4.0"; an empty collection returns "5.0"
@@ -12,7 +13,7 @@ fun getRatingScore(ratings: MutableCollection<Rating>): String {
         ratingPointGet += rating.rating
     }
     return if (ratings.isNotEmpty())
-        String.format("%.1f", (ratingPointGet.div(ratings.size)))
+        String.format(Locale.US, "%.1f", (ratingPointGet.div(ratings.size)))
     else
         "5.0"
 }

@@ -35,7 +35,6 @@ import com.google.android.material.chip.Chip
 import com.google.firebase.auth.FirebaseAuth
 import com.marcoscg.dialogsheet.DialogSheet
 import com.taufiqrahman.reviewratings.BarLabels
-import java.text.NumberFormat
 import kotlinx.android.synthetic.main.item_fragment.*
 import kotlinx.android.synthetic.main.item_fragment.view.*
 
@@ -192,7 +191,7 @@ class ItemFragment : Fragment(), View.OnClickListener,
         // to whole stars.
         requireView().ratingBarWidget.stepSize = 0.1f
         // getRatingScore returns text, so it must parse as a number here or this throws.
-        requireView().ratingBarWidget.rating = NumberFormat.getInstance().parse(getRatingScore(currentRecipe.rating.values)).toFloat()
+        requireView().ratingBarWidget.rating = getRatingScore(currentRecipe.rating.values).toFloat()
         requireView().imgRating1.setOnClickListener(this)
         requireView().imgRating2.setOnClickListener(this)
         requireView().imgRating3.setOnClickListener(this)

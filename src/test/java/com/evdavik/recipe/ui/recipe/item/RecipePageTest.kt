@@ -103,15 +103,15 @@ class RecipePageTest {
         assertEquals("by Bo Baker", text(R.id.txtAddress))
     }
 
-    /** A device whose language writes decimals with a comma formats the score so. */
+    /** The score text is read back into the rating bar, so it keeps a point on a German device too. */
     @Test
     @Config(qualifiers = "de-rDE")
-    fun ratedRecipeOpensWhereTheDecimalMarkIsAComma() {
+    fun ratedRecipeOpensOnADeviceThatWritesDecimalsWithAComma() {
         val lentil = Fixtures.addRecipe("lentil soup", listOf("soup"))
         rate(lentil, 5, 4)
         open(lentil)
 
-        assertEquals("4,5", text(R.id.txtRecipeCount))
+        assertEquals("4.5", text(R.id.txtRecipeCount))
         assertEquals(4.5f, page().findViewById<RatingBar>(R.id.ratingBarWidget).rating, 0.01f)
     }
 
