@@ -1,5 +1,6 @@
 package com.evdavik.recipe
 
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -11,6 +12,7 @@ import androidx.preference.PreferenceManager
 import com.evdavik.recipe.ui.login.LoginActivity
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.auth.FirebaseAuth
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -20,12 +22,15 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class DrawerTest {
+
+    private val launched = ArrayList<ActivityController<*>>()
 
     @Before
     fun setUp() {
@@ -34,9 +39,12 @@ class DrawerTest {
         Fixtures.signInVerified()
     }
 
+    @After
+    fun tearDown() = launched.forEach { it.pause().stop().destroy() }
+
     @Test
     fun logOutSignsOutAndOpensLogin() {
-        val activity = Fixtures.launch(MainActivity::class.java).get()
+        val activity = launch(MainActivity::class.java)
         activity.findViewById<NavigationView>(R.id.nav_view).menu
             .performIdentifierAction(R.id.nav_log_out, 0)
         Fixtures.idle()
@@ -48,7 +56,7 @@ class DrawerTest {
 
     @Test
     fun headerLinksShareTheAppOpenTheStoreAndFacebookWhenInstalled() {
-        val activity = Fixtures.launch(MainActivity::class.java).get()
+        val activity = launch(MainActivity::class.java)
         headerButton(activity, R.string.layouts_share_app).performClick()
         val share = Fixtures.nextStarted()!!
         assertEquals(Intent.ACTION_SEND, share.action)
@@ -74,7 +82,7 @@ class DrawerTest {
 
     @Test
     fun backOnHomeAsksOnceTheBoxIsTickedAndClosed() {
-        val first = Fixtures.launch(MainActivity::class.java).get()
+        val first = launch(MainActivity::class.java)
         first.onBackPressed()
         val sheet = ShadowDialog.getLatestDialog()
         assertTrue(sheet.isShowing)
@@ -84,7 +92,7 @@ class DrawerTest {
         assertTrue(first.isFinishing)
         assertFalse(prefs().getBoolean("neverAskPref", true))
 
-        val next = Fixtures.launch(MainActivity::class.java).get()
+        val next = launch(MainActivity::class.java)
         next.onBackPressed()
         assertTrue(next.isFinishing)
         assertSame(sheet, ShadowDialog.getLatestDialog())
@@ -92,7 +100,7 @@ class DrawerTest {
 
     @Test
     fun tickedBoxIsForgottenWhenTheSheetIsLeftOtherwise() {
-        val activity = Fixtures.launch(MainActivity::class.java).get()
+        val activity = launch(MainActivity::class.java)
         activity.onBackPressed()
         val sheet = ShadowDialog.getLatestDialog()
         sheet.findViewById<CheckBox>(R.id.chkBox).performClick()
@@ -115,4 +123,7 @@ class DrawerTest {
         header.findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT)
         return found.single() as Button
     }
+
+    private fun <T : Activity> launch(type: Class<T>): T =
+        Fixtures.launch(type).also { launched.add(it) }.get()
 }

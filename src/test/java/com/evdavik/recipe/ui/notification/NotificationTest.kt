@@ -1,5 +1,6 @@
 package com.evdavik.recipe.ui.notification
 
+import android.app.Activity
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -11,15 +12,19 @@ import com.evdavik.recipe.R
 import com.evdavik.recipe.data.model.Notification
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.database.FirebaseDatabase
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 
 /** NotificationEditFragment is left out: no action, menu or code of the app navigates to it. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationTest {
+
+    private val launched = ArrayList<ActivityController<*>>()
 
     @Before
     fun setUp() {
@@ -28,11 +33,14 @@ class NotificationTest {
         Fixtures.signInVerified()
     }
 
+    @After
+    fun tearDown() = launched.forEach { it.pause().stop().destroy() }
+
     @Test
     fun drawerListsNotificationsAndTapOpensThePreview() {
         val notifications = FirebaseDatabase.getInstance().reference.child("notification")
         notifications.child("n1").setValue(Notification("New soups", "", "Ten soups for winter"))
-        val activity = Fixtures.launch(MainActivity::class.java).get()
+        val activity = launch(MainActivity::class.java)
         activity.findViewById<NavigationView>(R.id.nav_view).menu
             .performIdentifierAction(R.id.nav_notification, 0)
         Fixtures.idle()
@@ -63,4 +71,7 @@ class NotificationTest {
     private fun current(activity: MainActivity): Fragment =
         activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
             .childFragmentManager.primaryNavigationFragment!!
+
+    private fun <T : Activity> launch(type: Class<T>): T =
+        Fixtures.launch(type).also { launched.add(it) }.get()
 }

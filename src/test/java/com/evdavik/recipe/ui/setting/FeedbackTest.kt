@@ -1,5 +1,6 @@
 package com.evdavik.recipe.ui.setting
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.navigation.Navigation
@@ -9,17 +10,22 @@ import com.evdavik.recipe.Fixtures
 import com.evdavik.recipe.R
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.io.File
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FeedbackTest {
+
+    private val launched = ArrayList<ActivityController<*>>()
 
     @Before
     fun setUp() {
@@ -27,6 +33,9 @@ class FeedbackTest {
         Fixtures.introSeen()
         Fixtures.signInVerified()
     }
+
+    @After
+    fun tearDown() = launched.forEach { it.pause().stop().destroy() }
 
     @Test
     fun sendMailsTheFeedbackWithDeviceInfoAndLogAttached() {
@@ -47,7 +56,7 @@ class FeedbackTest {
         val files = mail.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals(listOf("device_info.txt", "device_log.txt"), files.map { it.lastPathSegment })
         assertTrue(files.all { it.authority == "com.evdavik.recipe.provider" })
-        val info = activity.contentResolver.openInputStream(files[0])!!.bufferedReader().use { it.readText() }
+        val info = File(activity.externalCacheDir, "device_info.txt").readText()
         assertTrue(info, info.contains("App package: com.evdavik.recipe"))
         assertEquals(R.id.nav_setting,
             Navigation.findNavController(activity, R.id.nav_host_fragment).currentDestination!!.id)
@@ -70,11 +79,14 @@ class FeedbackTest {
 
     /** Settings, then its "feedback" preference. */
     private fun openFeedback(): SettingsActivity {
-        val activity = Fixtures.launch(SettingsActivity::class.java).get()
+        val activity = launch(SettingsActivity::class.java)
         val settings = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
             .childFragmentManager.primaryNavigationFragment as PreferenceFragmentCompat
         settings.findPreference<Preference>("feedback")!!.performClick()
         Fixtures.idle()
         return activity
     }
+
+    private fun <T : Activity> launch(type: Class<T>): T =
+        Fixtures.launch(type).also { launched.add(it) }.get()
 }

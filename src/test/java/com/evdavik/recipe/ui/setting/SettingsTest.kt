@@ -1,7 +1,9 @@
 package com.evdavik.recipe.ui.setting
 
+import android.content.res.Configuration
 import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.DialogFragment
 import androidx.navigation.Navigation
@@ -24,12 +26,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import java.lang.ref.WeakReference
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
 
     private val locale = Locale.getDefault()
+    private val launched = ArrayList<ActivityController<SettingsActivity>>()
 
     @Before
     fun setUp() {
@@ -39,13 +43,19 @@ class SettingsTest {
     }
 
     @After
-    fun restoreLocale() = Locale.setDefault(locale)
+    fun tearDown() {
+        launched.forEach { it.pause().stop().destroy() }
+        Locale.setDefault(locale)
+    }
 
     @Test
-    fun choosingATheme() {
-        val settings = Fixtures.launch(SettingsActivity::class.java)
+    fun choosingAThemeAppliesItsNightMode() {
+        val settings = launch()
+        forgetOtherTestsActivities(settings.get())
         choose(settings, "themePref", "Light")
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
+        assertEquals(Configuration.UI_MODE_NIGHT_NO,
+            settings.get().resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK)
         assertEquals("light", prefs().getString("themePref", null))
     }
 
@@ -53,18 +63,17 @@ class SettingsTest {
     @Test
     @Config(qualifiers = "de")
     fun choosingALanguageAppliesItNowAndOnTheNextStart() {
-        val settings = Fixtures.launch(SettingsActivity::class.java)
+        val settings = launch()
         assertEquals("de", settings.get().resources.configuration.locales[0].language)
         choose(settings, "localPref", "English")
         assertEquals("en", settings.get().resources.configuration.locales[0].language)
 
-        val next = Fixtures.launch(SettingsActivity::class.java).get()
-        assertEquals("en", next.resources.configuration.locales[0].language)
+        assertEquals("en", launch().get().resources.configuration.locales[0].language)
     }
 
     @Test
     fun privacyPolicyOpensTheWebPage() {
-        val settings = Fixtures.launch(SettingsActivity::class.java)
+        val settings = launch()
         fragment(settings).findPreference<Preference>("privacy_policy")!!.performClick()
         Fixtures.idle()
         val activity = settings.get()
@@ -76,6 +85,7 @@ class SettingsTest {
 
     @Test
     fun themeSettingMapsToNightMode() {
+        forgetOtherTestsActivities(null)
         ThemeHelper.applyTheme("dark")
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
         ThemeHelper.applyTheme("default")
@@ -87,6 +97,8 @@ class SettingsTest {
         val app = RuntimeEnvironment.getApplication()
         assertSame(app, LocaleHelper.onAttach(app))
     }
+
+    private fun launch() = Fixtures.launch(SettingsActivity::class.java).also { launched.add(it) }
 
     private fun prefs() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 
@@ -106,5 +118,16 @@ class SettingsTest {
         val index = preference.entries.indexOf(entry)
         dialog.listView.performItemClick(null, index, index.toLong())
         Fixtures.idle()
+    }
+
+    /**
+     * A night-mode change recreates every live AppCompat activity. Activities that earlier tests
+     * in this JVM left alive cannot be recreated by Robolectric once their test is over (their
+     * looper state is gone), so AppCompat is made to forget all but this test's own.
+     */
+    private fun forgetOtherTestsActivities(own: AppCompatActivity?) {
+        val field = AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates")
+        field.isAccessible = true
+        (field.get(null) as MutableCollection<*>).removeAll { (it as WeakReference<*>).get() !== own?.delegate }
     }
 }

@@ -1,5 +1,6 @@
 package com.evdavik.recipe.ui.user
 
+import android.app.Activity
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -18,15 +19,19 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RatingReviewTest {
+
+    private val launched = ArrayList<ActivityController<*>>()
 
     @Before
     fun setUp() {
@@ -34,11 +39,14 @@ class RatingReviewTest {
         Fixtures.introSeen()
     }
 
+    @After
+    fun tearDown() = launched.forEach { it.pause().stop().destroy() }
+
     @Test
     fun ratingARecipeStoresTheChosenStarsUnderTheUser() {
         val user = Fixtures.signInVerified("Ann Cook")
         val recipe = Fixtures.addRecipe("Pea soup", listOf("soup"))
-        val activity = Fixtures.launch(MainActivity::class.java).get()
+        val activity = launch(MainActivity::class.java)
         val nav = activity.findNavController(R.id.nav_host_fragment)
         // As the recipe page opens it after a tap on its fourth star.
         nav.navigate(R.id.nav_user_rating, bundleOf("userRating" to 4, "recipeId" to recipe.id))
@@ -66,7 +74,7 @@ class RatingReviewTest {
         repository.setRatingByRecipeId(recipe.id, Rating("u1", "Bea", "", 5, "Lovely", 1L))
         repository.setRatingByRecipeId(recipe.id, Rating("u2", "Cal", "", 4, "Fine", 2L))
         repository.setRatingByRecipeId(recipe.id, Rating("u3", "Dee", "", 5, "Again", 3L))
-        val activity = Fixtures.launch(MainActivity::class.java).get()
+        val activity = launch(MainActivity::class.java)
         activity.findNavController(R.id.nav_host_fragment).navigate(
             R.id.nav_user_review, bundleOf("recipeId" to recipe.id, "recipeTitle" to "Pea soup"))
         Fixtures.idle()
@@ -128,4 +136,7 @@ class RatingReviewTest {
             })
         return result!!
     }
+
+    private fun <T : Activity> launch(type: Class<T>): T =
+        Fixtures.launch(type).also { launched.add(it) }.get()
 }
