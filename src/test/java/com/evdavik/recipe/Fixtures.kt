@@ -7,7 +7,10 @@ import com.evdavik.recipe.data.model.Recipe
 import com.evdavik.recipe.data.model.User
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -65,4 +68,18 @@ object Fixtures {
     /** The next activity the app started, or null. */
     fun nextStarted(): Intent? =
         shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+    /** What the database holds at a path, read once as the app reads it. */
+    fun stored(path: String): DataSnapshot {
+        var snapshot: DataSnapshot? = null
+        FirebaseDatabase.getInstance().reference.child(path)
+            .addListenerForSingleValueEvent(object : ValueEventListener {
+                override fun onDataChange(dataSnapshot: DataSnapshot) {
+                    snapshot = dataSnapshot
+                }
+
+                override fun onCancelled(databaseError: DatabaseError) {}
+            })
+        return snapshot!!
+    }
 }

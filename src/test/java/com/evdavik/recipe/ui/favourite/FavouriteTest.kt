@@ -5,13 +5,10 @@ import android.widget.TextView
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.evdavik.recipe.Fixtures
+import com.evdavik.recipe.Fixtures.stored
 import com.evdavik.recipe.MainActivity
 import com.evdavik.recipe.R
 import com.evdavik.recipe.data.RecipeFirebaseRepository
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -120,17 +117,4 @@ class FavouriteTest {
 
     private fun title(position: Int) =
         card(position).findViewById<TextView>(R.id.edtRecipeName).text.toString()
-
-    private fun stored(path: String): DataSnapshot {
-        var snapshot: DataSnapshot? = null
-        FirebaseDatabase.getInstance().reference.child(path)
-            .addListenerForSingleValueEvent(object : ValueEventListener {
-                override fun onDataChange(dataSnapshot: DataSnapshot) {
-                    snapshot = dataSnapshot
-                }
-
-                override fun onCancelled(databaseError: DatabaseError) {}
-            })
-        return snapshot!!
-    }
 }

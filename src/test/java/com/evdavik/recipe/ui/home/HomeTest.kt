@@ -8,6 +8,7 @@ import androidx.navigation.NavController
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.evdavik.recipe.Fixtures
+import com.evdavik.recipe.Fixtures.stored
 import com.evdavik.recipe.MainActivity
 import com.evdavik.recipe.R
 import com.evdavik.recipe.data.RecipeFirebaseRepository
@@ -17,10 +18,6 @@ import com.evdavik.recipe.ui.home.category.CategoryFragment
 import com.evdavik.recipe.ui.home.main.MainFragment
 import com.evdavik.recipe.ui.home.topChart.TopChartFragment
 import com.google.android.material.tabs.TabLayout
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -58,8 +55,8 @@ class HomeTest {
         Fixtures.idle()
         assertEquals(R.id.nav_recipe_item, nav().currentDestination?.id)
         assertEquals(pancakes.id, nav().currentBackStackEntry?.arguments?.getString("recipeId"))
-        assertEquals(pancakes.id, stored("users/$uid/history/${pancakes.id}"))
-        assertEquals(uid, stored("recipe/${pancakes.id}/totalViews/$uid"))
+        assertEquals(pancakes.id, stored("users/$uid/history/${pancakes.id}").value)
+        assertEquals(uid, stored("recipe/${pancakes.id}/totalViews/$uid").value)
     }
 
     @Test
@@ -143,18 +140,5 @@ class HomeTest {
 
     private fun rate(recipe: Recipe, stars: Int) {
         repository.setRatingByRecipeId(recipe.id, Rating("rater", "Rae", "", stars, "", 1L))
-    }
-
-    private fun stored(path: String): Any? {
-        var value: Any? = null
-        FirebaseDatabase.getInstance().reference.child(path)
-            .addListenerForSingleValueEvent(object : ValueEventListener {
-                override fun onDataChange(snapshot: DataSnapshot) {
-                    value = snapshot.value
-                }
-
-                override fun onCancelled(error: DatabaseError) {}
-            })
-        return value
     }
 }

@@ -9,16 +9,13 @@ import androidx.fragment.app.Fragment
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.evdavik.recipe.Fixtures
+import com.evdavik.recipe.Fixtures.stored
 import com.evdavik.recipe.MainActivity
 import com.evdavik.recipe.R
 import com.evdavik.recipe.data.RecipeFirebaseRepository
 import com.evdavik.recipe.data.model.Rating
 import com.google.android.material.chip.Chip
 import com.google.android.material.textfield.TextInputEditText
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -60,7 +57,7 @@ class RatingReviewTest {
         shadowOf(activity).clickMenuItem(R.id.action_post)
         Fixtures.idle()
 
-        val stored = read("recipe/${recipe.id}/rating/${user.uid}").getValue(Rating::class.java)!!
+        val stored = stored("recipe/${recipe.id}/rating/${user.uid}").getValue(Rating::class.java)!!
         assertEquals(listOf(2, "Too salty", "Ann Cook", user.uid),
             listOf(stored.rating, stored.comment, stored.name, stored.uid))
         assertEquals(R.id.nav_home, nav.currentDestination!!.id)
@@ -122,19 +119,6 @@ class RatingReviewTest {
         return (0 until list.childCount).map {
             list.getChildAt(it).findViewById<TextView>(R.id.txtName).text.toString()
         }
-    }
-
-    private fun read(path: String): DataSnapshot {
-        var result: DataSnapshot? = null
-        FirebaseDatabase.getInstance().reference.child(path)
-            .addListenerForSingleValueEvent(object : ValueEventListener {
-                override fun onDataChange(dataSnapshot: DataSnapshot) {
-                    result = dataSnapshot
-                }
-
-                override fun onCancelled(databaseError: DatabaseError) {}
-            })
-        return result!!
     }
 
     private fun <T : Activity> launch(type: Class<T>): T =

@@ -16,16 +16,13 @@ import androidx.core.os.bundleOf
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.evdavik.recipe.Fixtures
+import com.evdavik.recipe.Fixtures.stored
 import com.evdavik.recipe.MainActivity
 import com.evdavik.recipe.R
 import com.evdavik.recipe.data.RecipeFirebaseRepository
 import com.evdavik.recipe.data.model.Recipe
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.auth.FirebaseUser
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import com.leinardi.android.speeddial.FabWithLabelView
 import com.leinardi.android.speeddial.SpeedDialView
 import org.junit.Assert.assertEquals
@@ -283,17 +280,4 @@ class AddRecipeTest {
         listOf(view) + ((view as? ViewGroup)?.let { group ->
             (0 until group.childCount).flatMap { views(group.getChildAt(it)) }
         } ?: emptyList())
-
-    private fun stored(path: String): DataSnapshot {
-        var snapshot: DataSnapshot? = null
-        FirebaseDatabase.getInstance().reference.child(path)
-            .addListenerForSingleValueEvent(object : ValueEventListener {
-                override fun onDataChange(dataSnapshot: DataSnapshot) {
-                    snapshot = dataSnapshot
-                }
-
-                override fun onCancelled(databaseError: DatabaseError) {}
-            })
-        return snapshot!!
-    }
 }

@@ -11,16 +11,14 @@ import androidx.navigation.NavController
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.evdavik.recipe.Fixtures
+import com.evdavik.recipe.Fixtures.stored
 import com.evdavik.recipe.MainActivity
 import com.evdavik.recipe.R
 import com.evdavik.recipe.data.RecipeFirebaseRepository
 import com.evdavik.recipe.data.model.Rating
 import com.evdavik.recipe.data.model.Recipe
 import com.evdavik.recipe.data.model.User
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -69,7 +67,7 @@ class RecipePageTest {
         Fixtures.idle()
         assertEquals("Tomato soup", text(R.id.txtRecipeName))
         assertEquals("Tomato soup", activity.findViewById<Toolbar>(R.id.toolbar).title)
-        assertEquals(tomato.id, stored("users/$uid/history/${tomato.id}"))
+        assertEquals(tomato.id, stored("users/$uid/history/${tomato.id}").value)
     }
 
     @Test
@@ -78,9 +76,9 @@ class RecipePageTest {
         open(lentil)
 
         bookmark()
-        assertEquals(lentil.id, stored("users/$uid/favourites/${lentil.id}"))
+        assertEquals(lentil.id, stored("users/$uid/favourites/${lentil.id}").value)
         bookmark()
-        assertNull(stored("users/$uid/favourites/${lentil.id}"))
+        assertNull(stored("users/$uid/favourites/${lentil.id}").value)
     }
 
     @Test
@@ -141,18 +139,5 @@ class RecipePageTest {
 
     private fun rate(recipe: Recipe, vararg stars: Int) = stars.forEachIndexed { i, star ->
         repository.setRatingByRecipeId(recipe.id, Rating("rater$i", "Rater $i", "", star, "", 1L))
-    }
-
-    private fun stored(path: String): Any? {
-        var value: Any? = null
-        FirebaseDatabase.getInstance().reference.child(path)
-            .addListenerForSingleValueEvent(object : ValueEventListener {
-                override fun onDataChange(snapshot: DataSnapshot) {
-                    value = snapshot.value
-                }
-
-                override fun onCancelled(error: DatabaseError) {}
-            })
-        return value
     }
 }
