@@ -57,18 +57,18 @@ class DrawerTest {
     @Test
     fun headerLinksShareTheAppOpenTheStoreAndFacebookWhenInstalled() {
         val activity = launch(MainActivity::class.java)
-        headerButton(activity, R.string.layouts_share_app).performClick()
+        headerButton(activity, R.string.share_app).performClick()
         val share = Fixtures.nextStarted()!!
         assertEquals(Intent.ACTION_SEND, share.action)
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("details?id=com.evdavik.recipe"))
 
-        headerButton(activity, R.string.layouts_rate_app).performClick()
+        headerButton(activity, R.string.rate_app).performClick()
         val store = Fixtures.nextStarted()!!
         assertEquals(Intent.ACTION_VIEW, store.action)
         assertEquals("market://details?id=com.evdavik.recipe", store.dataString)
 
         // No Facebook app: nothing is started.
-        val facebook = headerButton(activity, R.string.layouts_facebook)
+        val facebook = headerButton(activity, R.string.facebook)
         facebook.performClick()
         assertNull(Fixtures.nextStarted())
 
