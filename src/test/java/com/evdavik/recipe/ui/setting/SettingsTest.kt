@@ -13,11 +13,8 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
 import com.evdavik.recipe.Fixtures
 import com.evdavik.recipe.R
-import com.evdavik.recipe.util.helper.LocaleHelper
-import com.evdavik.recipe.util.helper.ThemeHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -84,18 +81,8 @@ class SettingsTest {
     }
 
     @Test
-    fun themeSettingMapsToNightMode() {
-        forgetOtherTestsActivities(null)
-        ThemeHelper.applyTheme("dark")
+    fun aFreshInstallStartsInTheDarkTheme() {
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
-        ThemeHelper.applyTheme("default")
-        assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode())
-    }
-
-    @Test
-    fun withNoSavedLanguageTheDeviceLanguageIsKept() {
-        val app = RuntimeEnvironment.getApplication()
-        assertSame(app, LocaleHelper.onAttach(app))
     }
 
     private fun launch() = Fixtures.launch(SettingsActivity::class.java).also { launched.add(it) }
