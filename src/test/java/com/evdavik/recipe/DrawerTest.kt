@@ -22,15 +22,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class DrawerTest {
-
-    private val launched = ArrayList<ActivityController<*>>()
 
     @Before
     fun setUp() {
@@ -40,7 +37,7 @@ class DrawerTest {
     }
 
     @After
-    fun tearDown() = launched.forEach { it.pause().stop().destroy() }
+    fun tearDown() = Fixtures.closeLaunched()
 
     @Test
     fun logOutSignsOutAndOpensLogin() {
@@ -125,5 +122,5 @@ class DrawerTest {
     }
 
     private fun <T : Activity> launch(type: Class<T>): T =
-        Fixtures.launch(type).also { launched.add(it) }.get()
+        Fixtures.launch(type).get()
 }

@@ -21,7 +21,10 @@ import java.util.UUID
  *  empties the tree, signs out and uses fresh e-mail addresses. */
 object Fixtures {
 
+    private val launched = ArrayList<ActivityController<*>>()
+
     fun reset() {
+        launched.clear()
         FirebaseDatabase.getInstance().reference.removeValue()
         FirebaseAuth.getInstance().signOut()
     }
@@ -59,9 +62,14 @@ object Fixtures {
     /** Starts an activity through its whole lifecycle and lets posted work run. */
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): ActivityController<T> {
         val controller = Robolectric.buildActivity(type, intent).setup()
+        launched.add(controller)
         idle()
         return controller
     }
+
+    /** Closes what this test launched. A live AppCompat activity left behind would be recreated
+     *  by a later test's night-mode change, after its own test is over. */
+    fun closeLaunched() = launched.forEach { it.pause().stop().destroy() }
 
     fun idle() = shadowOf(android.os.Looper.getMainLooper()).idle()
 

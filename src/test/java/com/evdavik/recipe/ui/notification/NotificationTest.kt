@@ -18,13 +18,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 
 /** NotificationEditFragment is left out: no action, menu or code of the app navigates to it. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationTest {
-
-    private val launched = ArrayList<ActivityController<*>>()
 
     @Before
     fun setUp() {
@@ -34,7 +31,7 @@ class NotificationTest {
     }
 
     @After
-    fun tearDown() = launched.forEach { it.pause().stop().destroy() }
+    fun tearDown() = Fixtures.closeLaunched()
 
     @Test
     fun drawerListsNotificationsAndTapOpensThePreview() {
@@ -73,5 +70,5 @@ class NotificationTest {
             .childFragmentManager.primaryNavigationFragment!!
 
     private fun <T : Activity> launch(type: Class<T>): T =
-        Fixtures.launch(type).also { launched.add(it) }.get()
+        Fixtures.launch(type).get()
 }

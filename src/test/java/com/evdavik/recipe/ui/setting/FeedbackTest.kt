@@ -19,13 +19,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import java.io.File
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FeedbackTest {
-
-    private val launched = ArrayList<ActivityController<*>>()
 
     @Before
     fun setUp() {
@@ -35,7 +32,7 @@ class FeedbackTest {
     }
 
     @After
-    fun tearDown() = launched.forEach { it.pause().stop().destroy() }
+    fun tearDown() = Fixtures.closeLaunched()
 
     @Test
     fun sendMailsTheFeedbackWithDeviceInfoAndLogAttached() {
@@ -88,5 +85,5 @@ class FeedbackTest {
     }
 
     private fun <T : Activity> launch(type: Class<T>): T =
-        Fixtures.launch(type).also { launched.add(it) }.get()
+        Fixtures.launch(type).get()
 }

@@ -30,7 +30,6 @@ import java.util.Locale
 class SettingsTest {
 
     private val locale = Locale.getDefault()
-    private val launched = ArrayList<ActivityController<SettingsActivity>>()
 
     @Before
     fun setUp() {
@@ -41,7 +40,7 @@ class SettingsTest {
 
     @After
     fun tearDown() {
-        launched.forEach { it.pause().stop().destroy() }
+        Fixtures.closeLaunched()
         Locale.setDefault(locale)
     }
 
@@ -85,7 +84,7 @@ class SettingsTest {
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
     }
 
-    private fun launch() = Fixtures.launch(SettingsActivity::class.java).also { launched.add(it) }
+    private fun launch() = Fixtures.launch(SettingsActivity::class.java)
 
     private fun prefs() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 

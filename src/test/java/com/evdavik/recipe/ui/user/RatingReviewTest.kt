@@ -22,13 +22,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RatingReviewTest {
-
-    private val launched = ArrayList<ActivityController<*>>()
 
     @Before
     fun setUp() {
@@ -37,7 +34,7 @@ class RatingReviewTest {
     }
 
     @After
-    fun tearDown() = launched.forEach { it.pause().stop().destroy() }
+    fun tearDown() = Fixtures.closeLaunched()
 
     @Test
     fun ratingARecipeStoresTheChosenStarsUnderTheUser() {
@@ -122,5 +119,5 @@ class RatingReviewTest {
     }
 
     private fun <T : Activity> launch(type: Class<T>): T =
-        Fixtures.launch(type).also { launched.add(it) }.get()
+        Fixtures.launch(type).get()
 }
