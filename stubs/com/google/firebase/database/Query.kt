@@ -13,13 +13,7 @@ open class Query internal constructor(
         Query(database, path, params.copy(orderBy = splitPath(childPath)))
 
     /** Keeps the children whose ordering value (the orderByChild value, else the key) equals value. */
-    fun equalTo(value: Boolean): Query = equalToValue(value)
-
-    fun equalTo(value: String?): Query = equalToValue(value)
-
-    fun equalTo(value: Double): Query = equalToValue(value)
-
-    private fun equalToValue(value: Any?) =
+    fun equalTo(value: Boolean): Query =
         Query(database, path, params.copy(filtered = true, equalTo = value))
 
     /** Keeps the first limit children in the query's order. */
