@@ -10,6 +10,8 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
@@ -17,9 +19,12 @@ import com.bumptech.glide.request.RequestOptions
 import com.evdavik.recipe.R
 import com.evdavik.recipe.data.model.Recipe
 import com.evdavik.recipe.data.model.User
+import com.evdavik.recipe.util.adapter.IngredientsAdapter
+import com.evdavik.recipe.util.adapter.StepsAdapter
 
 /**
- * Shows the whole description of the recipe given by the "recipeId" argument, with its author.
+ * Shows the whole description of the recipe given by the "recipeId" argument, with its author,
+ * ingredients and steps.
  */
 class AboutFragment : Fragment() {
 
@@ -70,6 +75,19 @@ class AboutFragment : Fragment() {
         requireView().findViewById<TextView>(R.id.txtServings).text = "${recipe.servings} Person"
         requireView().findViewById<TextView>(R.id.txtPrepTime).text = "${recipe.prepTime} min"
         requireView().findViewById<TextView>(R.id.txtAbout).text = recipe.description
+
+        val adapterIngredients = IngredientsAdapter(requireContext())
+        val rvIngredients = requireView().findViewById<RecyclerView>(R.id.rvIngredients)
+        rvIngredients.layoutManager = LinearLayoutManager(rvIngredients.context)
+        rvIngredients.adapter = adapterIngredients
+        adapterIngredients.setIngredients(ArrayList(recipe.ingredients))
+
+        // StepFragment stores each step's position in the recipe as its id.
+        val adapterSteps = StepsAdapter(requireContext())
+        val rvStep = requireView().findViewById<RecyclerView>(R.id.rvStep)
+        rvStep.layoutManager = LinearLayoutManager(rvStep.context)
+        rvStep.adapter = adapterSteps
+        adapterSteps.setSteps(ArrayList(recipe.step.values.sortedBy { it.id.toIntOrNull() }))
     }
 
     private fun initializeAuthor(user: User) {

@@ -17,6 +17,7 @@ import com.evdavik.recipe.R
 import com.evdavik.recipe.data.RecipeFirebaseRepository
 import com.evdavik.recipe.data.model.Rating
 import com.evdavik.recipe.data.model.Recipe
+import com.evdavik.recipe.data.model.Step
 import com.evdavik.recipe.data.model.User
 import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
@@ -82,8 +83,13 @@ class RecipePageTest {
     }
 
     @Test
-    fun authorOpensTheProfileAndAboutShowsTheRecipeWithItsAuthor() {
+    fun authorOpensTheProfileAndAboutShowsTheRecipeWithItsAuthorIngredientsAndSteps() {
         val lentil = Fixtures.addRecipe("lentil soup", listOf("soup"))
+        val stored = FirebaseDatabase.getInstance().reference.child("recipe").child(lentil.id)
+        stored.child("ingredients").setValue(listOf("1 cup lentils", "2 carrots"))
+        // Pushed out of order: the About screen orders steps by the position StepFragment stores.
+        stored.child("step").push().setValue(Step("Simmer for 20 minutes").apply { id = "1" })
+        stored.child("step").push().setValue(Step("Rinse the lentils").apply { id = "0" })
         open(lentil)
         assertEquals("by Bo Baker", text(R.id.txtAddress))
 
@@ -99,6 +105,9 @@ class RecipePageTest {
         assertEquals(R.id.nav_recipe_about, nav().currentDestination?.id)
         assertEquals("About lentil soup", text(R.id.txtAbout))
         assertEquals("by Bo Baker", text(R.id.txtAddress))
+        assertEquals(listOf("1 cup lentils", "2 carrots"), rows(R.id.rvIngredients, R.id.txtIngredients))
+        assertEquals(listOf("STEP | 1", "STEP | 2"), rows(R.id.rvStep, R.id.textView))
+        assertEquals(listOf("Rinse the lentils", "Simmer for 20 minutes"), rows(R.id.rvStep, R.id.txtStep))
     }
 
     /** The score text is read back into the rating bar, so it keeps a point on a German device too. */
@@ -126,6 +135,11 @@ class RecipePageTest {
         .childFragmentManager.primaryNavigationFragment!!.requireView()
 
     private fun text(id: Int) = page().findViewById<TextView>(id).text.toString()
+
+    private fun rows(list: Int, text: Int): List<String> {
+        val rows = page().findViewById<RecyclerView>(list)
+        return (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(text).text.toString() }
+    }
 
     private fun similar(): List<View> {
         val list = page().findViewById<RecyclerView>(R.id.recyclerView)
