@@ -1,12 +1,14 @@
 package com.evdavik.recipe.util.layoutManager
 
 import android.content.Context
+import android.view.ViewGroup
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 /**
  * A grid whose column count follows the available width: as many columns of columnWidth dp as
- * fit, at least one. The count is worked out again when the width changes.
+ * fit, at least one. The count is worked out again when the width changes. Cards made with a
+ * fixed width for the horizontal rows fill their column here instead of spilling into the next.
  */
 class GridAutoLayoutManager(context: Context, columnWidth: Int) : GridLayoutManager(context, 1) {
 
@@ -25,4 +27,10 @@ class GridAutoLayoutManager(context: Context, columnWidth: Int) : GridLayoutMana
         }
         super.onLayoutChildren(recycler, state)
     }
+
+    override fun checkLayoutParams(lp: RecyclerView.LayoutParams?): Boolean =
+        super.checkLayoutParams(lp) && (orientation != VERTICAL || lp!!.width == RecyclerView.LayoutParams.MATCH_PARENT)
+
+    override fun generateLayoutParams(lp: ViewGroup.LayoutParams): RecyclerView.LayoutParams =
+        super.generateLayoutParams(lp).apply { if (orientation == VERTICAL) width = RecyclerView.LayoutParams.MATCH_PARENT }
 }
