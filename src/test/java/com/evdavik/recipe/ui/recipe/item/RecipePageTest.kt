@@ -136,15 +136,15 @@ class RecipePageTest {
 
     private fun text(id: Int) = page().findViewById<TextView>(id).text.toString()
 
-    private fun rows(list: Int, text: Int): List<String> {
+    private fun rows(list: Int, text: Int): List<String> =
+        rows(list).map { it.findViewById<TextView>(text).text.toString() }
+
+    private fun rows(list: Int): List<View> {
         val rows = page().findViewById<RecyclerView>(list)
-        return (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(text).text.toString() }
+        return (0 until rows.childCount).map { rows.getChildAt(it) }
     }
 
-    private fun similar(): List<View> {
-        val list = page().findViewById<RecyclerView>(R.id.recyclerView)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
+    private fun similar(): List<View> = rows(R.id.recyclerView)
 
     private fun bookmark() {
         activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_bookmark, 0)
