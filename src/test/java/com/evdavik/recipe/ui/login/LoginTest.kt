@@ -1,6 +1,7 @@
 package com.evdavik.recipe.ui.login
 
 import android.app.Activity
+import android.app.ProgressDialog
 import android.content.Intent
 import android.text.Spanned
 import android.text.style.ClickableSpan
@@ -32,18 +33,21 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
 
     private val auth = FirebaseAuth.getInstance()
+    private lateinit var controller: ActivityController<LoginActivity>
     private lateinit var login: LoginActivity
 
     @Before
     fun setUp() {
         Fixtures.reset()
-        login = Fixtures.launch(LoginActivity::class.java).get()
+        controller = Fixtures.launch(LoginActivity::class.java)
+        login = controller.get()
     }
 
     private fun type(id: Int, text: String) = login.findViewById<EditText>(id).setText(text)
@@ -67,6 +71,9 @@ class LoginTest {
     /** The messages of the dialogs shown so far (AlertDialogs of showMessage). */
     private fun messages() = ShadowDialog.getShownDialogs()
         .mapNotNull { it.findViewById<TextView>(android.R.id.message)?.text?.toString() }
+
+    /** Whether a progress dialog is still up over the form. */
+    private fun spinning() = ShadowDialog.getShownDialogs().any { it is ProgressDialog && it.isShowing }
 
     private fun readUser(uid: String): User? {
         var user: User? = null
@@ -125,12 +132,35 @@ class LoginTest {
         assertEquals(login.getString(R.string.password_field_error), error(R.id.edtPassword1))
         assertNull(auth.currentUser)
         assertTrue(messages().contains("Please provide all require details"))
+        assertFalse(spinning())
 
         // Six characters is long enough, and a well-formed address clears its error as typed.
+        val email = Fixtures.freshEmail()
         type(R.id.edtPassword1Text, "123456")
-        type(R.id.edtEmailText, "ann@example.com")
+        type(R.id.edtEmailText, email)
         assertEquals("", error(R.id.edtPassword1))
         assertEquals("", error(R.id.edtEmail))
+
+        // An address that already has an account is refused by the sign-up itself.
+        account(email, "secret123", verified = false)
+        type(R.id.edtNameText, "Ann Cook")
+        click(R.id.btnSignIn)
+        assertTrue(messages().contains("The email address is already in use by another account."))
+        assertFalse(spinning())
+    }
+
+    @Test
+    fun signUpKeepsTheFormWhenTheScreenTurnsBeforeTheAccountIsMade() {
+        tapLink(R.id.txtHyperlink)
+        type(R.id.edtNameText, "Ann Cook")
+        type(R.id.edtEmailText, Fixtures.freshEmail())
+        type(R.id.edtPassword1Text, "secret123")
+
+        login.findViewById<View>(R.id.btnSignIn).performClick()
+        controller.recreate()
+        Fixtures.idle()
+
+        assertEquals("Ann Cook", readUser(auth.currentUser!!.uid)?.name)
     }
 
     @Test
@@ -154,6 +184,7 @@ class LoginTest {
         assertEquals(login.getString(R.string.email_field_error), error(R.id.edtEmail))
         assertEquals(login.getString(R.string.password_field_error), error(R.id.edtPassword))
         assertTrue(messages().contains("Please provide all required details"))
+        assertFalse(spinning())
 
         val email = Fixtures.freshEmail()
         account(email, "secret123", verified = false)
@@ -162,6 +193,7 @@ class LoginTest {
         click(R.id.btnSignIn)
         assertTrue(messages().contains("The password is invalid or the user does not have a password."))
         assertNull(auth.currentUser)
+        assertFalse(spinning())
 
         type(R.id.edtPasswordText, "secret123")
         click(R.id.btnSignIn)
@@ -172,12 +204,12 @@ class LoginTest {
     }
 
     /** The result intent as play-services-auth hands it back: the account under "googleSignInAccount". */
-    private fun googleResult(email: String, name: String, picture: String): Intent {
+    private fun googleResult(email: String, name: String, picture: String, withToken: Boolean = true): Intent {
         val claims = JSONObject().put("email", email).put("name", name).put("picture", picture)
         val idToken = "e30." + Base64.encodeToString(claims.toString().toByteArray(),
             Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP) + ".sig"
         val account = GoogleSignInAccount.zaa(JSONObject()
-            .put("id", "g-42").put("tokenId", idToken).put("email", email)
+            .put("id", "g-42").put("tokenId", if (withToken) idToken else null).put("email", email)
             .put("displayName", name).put("photoUrl", picture)
             .put("expirationTime", (System.currentTimeMillis() / 1000 + 3600).toString())
             .put("grantedScopes", JSONArray().put("email").put("profile"))
@@ -202,6 +234,28 @@ class LoginTest {
             listOf(record.name, record.email, record.imageUrl))
         assertTrue(startedMain())
         assertTrue(login.isFinishing)
+    }
+
+    /** Each screen's Google button: a cancelled pick and a token the sign-in rejects both end the spinner. */
+    @Test
+    fun googleCancelledOrRejectedStopsTheSpinnerOnEachScreen() {
+        for (screen in listOf(R.id.nav_sign_in, R.id.nav_sign_up, R.id.nav_forget)) {
+            Navigation.findNavController(login, R.id.nav_host_fragment).navigate(screen)
+            Fixtures.idle()
+            click(R.id.btnGoogle)
+            shadowOf(login).receiveResult(shadowOf(login).nextStartedActivityForResult.intent,
+                Activity.RESULT_CANCELED, Intent())
+            Fixtures.idle()
+            assertFalse(spinning())
+
+            click(R.id.btnGoogle)
+            shadowOf(login).receiveResult(shadowOf(login).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+                googleResult(Fixtures.freshEmail(), "Gus Green", "", withToken = false))
+            Fixtures.idle()
+            assertTrue(messages().contains("The supplied auth credential is malformed or has expired."))
+            assertFalse(spinning())
+            assertNull(auth.currentUser)
+        }
     }
 
     @Test
@@ -231,5 +285,6 @@ class LoginTest {
         assertTrue(messages().contains(
             "There is no user record corresponding to this identifier. The user may have been deleted."))
         assertFalse(messages().any { it.startsWith("We have sent an e-mail") })
+        assertFalse(spinning())
     }
 }

@@ -155,8 +155,8 @@ class ForgetFragment : Fragment() {
                     progressDialog.setTitle("Sending E-mail")
                     progressDialog.setMessage("Sending password reset e-mail...")
 
-                    // The dialog is never dismissed on validation failure or reset failure, only
-                    // on success.
+                    // The dialog is dismissed on success, on validation failure and on reset
+                    // failure.
                     sendPasswordResetEmail()
                 }
             })
@@ -172,7 +172,7 @@ class ForgetFragment : Fragment() {
                     progressDialog.setMessage("Validate sign process...")
 
                     val googleIntent = mGoogleSignInClient.signInIntent
-                    startActivityForResult(googleIntent, REQ_SIGN_IN)
+                    this@ForgetFragment.startActivityForResult(googleIntent, REQ_SIGN_IN)
                 }
             })
         }
@@ -222,6 +222,8 @@ class ForgetFragment : Fragment() {
                     }
                 }).addOnFailureListener(object : OnFailureListener {
                     override fun onFailure(e: Exception) {
+                        if (progressDialog.isShowing)
+                            progressDialog.dismiss()
                         this@ForgetFragment.context?.let {
                             showMessage(it, "Warning", e.message.toString())
                         }
@@ -229,6 +231,8 @@ class ForgetFragment : Fragment() {
                 })
             }
         } else {
+            if (progressDialog.isShowing)
+                progressDialog.dismiss()
             context?.let {
                 showMessage(it, "Warning", "Please provide all required details")
             }
@@ -249,6 +253,8 @@ class ForgetFragment : Fragment() {
                 val account = task.getResult(ApiException::class.java)
                 firebaseAuthWithGoogle(account!!)
             } catch (e: ApiException) {
+                if (progressDialog.isShowing)
+                    progressDialog.dismiss()
                 context?.let {
                     showMessage(it, "warning", e.message.toString())
                 }
@@ -273,19 +279,20 @@ class ForgetFragment : Fragment() {
                 if (!user.isEmailVerified)
                     sendVerifyEmail(user)
 
-                // toString turns missing name, e-mail or photo into the literal text "null" rather
-                // than leaving the field empty.
+                // A missing name, e-mail or photo leaves the field empty.
                 val newUser = User(
                     uid = user.uid,
-                    name = user.displayName.toString(),
-                    email = user.email.toString(),
-                    imageUrl = user.photoUrl.toString()
+                    name = user.displayName.orEmpty(),
+                    email = user.email.orEmpty(),
+                    imageUrl = user.photoUrl?.toString().orEmpty()
                 )
                 // A single read checks whether the profile exists, so an existing record is never
                 // overwritten with Google data.
                 userDatabase.child(newUser.uid)
                     .addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onCancelled(databaseError: DatabaseError) {
+                            if (progressDialog.isShowing)
+                                progressDialog.dismiss()
                             context?.let {
                                 showMessage(it, "Warning", databaseError.message)
                             }
@@ -303,6 +310,8 @@ class ForgetFragment : Fragment() {
                                         }
                                     }).addOnFailureListener(object : OnFailureListener {
                                         override fun onFailure(e: Exception) {
+                                            if (progressDialog.isShowing)
+                                                progressDialog.dismiss()
                                             context?.let {
                                                 showMessage(
                                                     it,
@@ -317,6 +326,14 @@ class ForgetFragment : Fragment() {
                             }
                         }
                     })
+            }
+        }).addOnFailureListener(object : OnFailureListener {
+            override fun onFailure(e: Exception) {
+                if (progressDialog.isShowing)
+                    progressDialog.dismiss()
+                context?.let {
+                    showMessage(it, "Warning", e.message.toString())
+                }
             }
         })
     }

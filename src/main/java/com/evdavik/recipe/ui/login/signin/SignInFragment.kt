@@ -111,6 +111,7 @@ class SignInFragment : Fragment() {
                 // ApiException, which is shown as a warning below.
                 firebaseAuthWithGoogle(account!!)
             } catch (ex: ApiException) {
+                if (progressDialog.isShowing) progressDialog.dismiss()
                 context?.showMessage(
                     "warning",
                     ex.message.toString()
@@ -166,16 +167,15 @@ class SignInFragment : Fragment() {
 
         /** Sign in button states check */
         requireView().findViewById<MaterialButton>(R.id.btnSignIn).setOnClickListener {
-            // The dialog is shown before sign-in and is only dismissed in signInComplete; when
-            // validation or sign-in fails it stays open.
+            // The dialog is shown before sign-in; signInComplete or a failed validation or
+            // sign-in dismisses it.
             if (!progressDialog.isShowing) progressDialog.show()
             signInWithEmailAndPassword()
         }
 
         /** @important Google Button */
         requireView().findViewById<ImageButton>(R.id.btnGoogle).setOnClickListener {
-            // Shown here and dismissed only once the Google flow reaches signInComplete; a
-            // cancelled or failed pick leaves it showing.
+            // Shown here and dismissed once the Google flow reaches signInComplete or fails.
             if (!progressDialog.isShowing) progressDialog.show()
             val signInIntent = mGoogleSignInClient.signInIntent
             startActivityForResult(signInIntent, REQ_SIGN_IN)
@@ -242,12 +242,14 @@ class SignInFragment : Fragment() {
                 // holds on this path.
                 signInComplete(mAuth.currentUser!!.isEmailVerified)
             }.addOnFailureListener {
+                if (progressDialog.isShowing) progressDialog.dismiss()
                 context?.showMessage(
                     "Warning",
                     it.message.toString()
                 )
             }
         } else {
+            if (progressDialog.isShowing) progressDialog.dismiss()
             context?.showMessage(
                 "Warning",
                 "Please provide all required details"
@@ -268,13 +270,13 @@ class SignInFragment : Fragment() {
                     sendVerifyEmail(firebaseUser)
                 }
 
-                // toString() on nullable fields stores the text "null" when a display name, email
-                // or photo URL is absent.
-                val user = User(firebaseUser.uid, firebaseUser.displayName.toString(), firebaseUser.email.toString(), firebaseUser.photoUrl.toString())
+                // An absent display name, email or photo URL is stored as an empty text.
+                val user = User(firebaseUser.uid, firebaseUser.displayName.orEmpty(), firebaseUser.email.orEmpty(), firebaseUser.photoUrl?.toString().orEmpty())
                 // A single read checks whether this uid already has a profile, so an existing
                 // record is never overwritten on later sign-ins.
                 userDatabase.child(user.uid).addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onCancelled(databaseError: DatabaseError) {
+                        if (progressDialog.isShowing) progressDialog.dismiss()
                         context?.showMessage("Warning", databaseError.message)
                     }
 
@@ -285,6 +287,7 @@ class SignInFragment : Fragment() {
                             userDatabase.child(user.uid).setValue(user).addOnSuccessListener {
                                 signInComplete(firebaseUser.isEmailVerified)
                             }.addOnFailureListener {
+                                if (progressDialog.isShowing) progressDialog.dismiss()
                                 context?.showMessage("Warning", it.message.toString())
                             }
                         } else {
@@ -292,6 +295,9 @@ class SignInFragment : Fragment() {
                         }
                     }
                 })
+            }.addOnFailureListener {
+                if (progressDialog.isShowing) progressDialog.dismiss()
+                context?.showMessage("Warning", it.message.toString())
             }
     }
 

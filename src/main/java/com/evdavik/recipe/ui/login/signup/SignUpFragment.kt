@@ -98,6 +98,7 @@ class SignUpFragment : Fragment() {
                 val account = task.getResult(ApiException::class.java)
                 firebaseAuthWithGoogle(account!!)
             } catch (e: ApiException) {
+                if (progressDialog.isShowing) progressDialog.dismiss()
                 context?.showMessage("warning", e.message.toString())
             }
         }
@@ -168,7 +169,10 @@ class SignUpFragment : Fragment() {
 
     private fun createUserWithEmailAndPassword() {
         if (isFormValidate()) {
-            mAuth.createUserWithEmailAndPassword(requireView().edtEmailText.text.toString(), requireView().edtPassword1Text.text.toString())
+            // The form is read now, as the view may be gone when the account has been made.
+            val name = requireView().edtNameText.text.toString()
+            val email = requireView().edtEmailText.text.toString()
+            mAuth.createUserWithEmailAndPassword(email, requireView().edtPassword1Text.text.toString())
                 .addOnSuccessListener {
                     // Right after a successful create, the new account is the current user, which
                     // is why the non-null assertion is relied on here.
@@ -181,8 +185,8 @@ class SignUpFragment : Fragment() {
                     // Google path fills it from the provider profile.
                     val model = User(
                         user.uid,
-                        requireView().edtNameText.text.toString(),
-                        requireView().edtEmailText.text.toString(),
+                        name,
+                        email,
                         ""
                     )
                     // The user record is keyed by the auth uid, so each account maps to exactly
@@ -190,14 +194,17 @@ class SignUpFragment : Fragment() {
                     // sent to sign in.
                     userDatabase.child(model.uid).setValue(model).addOnSuccessListener {
                         if (progressDialog.isShowing) progressDialog.dismiss()
-                        findNavController().navigate(R.id.nav_sign_in)
+                        if (view != null) findNavController().navigate(R.id.nav_sign_in)
                     }.addOnFailureListener { err ->
+                        if (progressDialog.isShowing) progressDialog.dismiss()
                         context?.showMessage("Warning", err.message.toString())
                     }
                 }.addOnFailureListener { err ->
+                    if (progressDialog.isShowing) progressDialog.dismiss()
                     context?.showMessage("Warning", err.message.toString())
                 }
         } else {
+            if (progressDialog.isShowing) progressDialog.dismiss()
             context?.showMessage("Warning", "Please provide all require details")
         }
     }
@@ -211,18 +218,18 @@ class SignUpFragment : Fragment() {
                 this.sendVerifyEmail(user)
             }
 
-            // toString() on a null displayName, email or photoUrl stores the text "null" rather
-            // than an empty value.
+            // A null displayName, email or photoUrl is stored as an empty value.
             val model = User(
                 user.uid,
-                user.displayName.toString(),
-                user.email.toString(),
-                user.photoUrl.toString()
+                user.displayName.orEmpty(),
+                user.email.orEmpty(),
+                user.photoUrl?.toString().orEmpty()
             )
             // A single read decides whether this is a first Google sign-in: the profile is written
             // only when no record exists, so an existing user's stored data is never overwritten.
             userDatabase.child(model.uid).addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onCancelled(databaseError: DatabaseError) {
+                    if (progressDialog.isShowing) progressDialog.dismiss()
                     context?.showMessage("Warning", databaseError.message)
                 }
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -230,6 +237,7 @@ class SignUpFragment : Fragment() {
                         userDatabase.child(model.uid).setValue(model).addOnSuccessListener {
                             signInComplete(user.isEmailVerified)
                         }.addOnFailureListener { err ->
+                            if (progressDialog.isShowing) progressDialog.dismiss()
                             context?.showMessage("Warning", err.message.toString())
                         }
                     } else {
@@ -237,6 +245,9 @@ class SignUpFragment : Fragment() {
                     }
                 }
             })
+        }.addOnFailureListener { err ->
+            if (progressDialog.isShowing) progressDialog.dismiss()
+            context?.showMessage("Warning", err.message.toString())
         }
     }
 
