@@ -1,6 +1,7 @@
 package com.evdavik.recipe
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -348,7 +349,11 @@ class MainActivity : AppCompatActivity() {
             Intent.ACTION_VIEW,
             Uri.parse("market://details?id=$packageName")
         )
-        startActivity(intent)
+        // A device with no app store has nothing to open the link
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+        }
     }
 
     fun openFacebook(view: View) {

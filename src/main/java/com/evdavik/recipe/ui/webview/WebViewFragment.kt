@@ -9,6 +9,8 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.ViewModelProviders
 import com.evdavik.recipe.R
 
@@ -31,11 +33,15 @@ class WebViewFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Shown at once so the user sees progress before the first page callback arrives; the
-        // client below only dismisses it on page finish.
+        // client below dismisses it on page finish.
         val progressDialog = ProgressDialog(requireContext()).apply {
             setMessage("Loading...")
         }
         progressDialog.show()
+        // Released with the view, so leaving before the page finishes leaks no dialog window
+        viewLifecycleOwner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) progressDialog.dismiss()
+        })
         webViewViewModel = ViewModelProviders.of(this).get(WebViewViewModel::class.java)
         val url = arguments?.getString("url")
         // The page load starts before the client below is attached, so callbacks for this first

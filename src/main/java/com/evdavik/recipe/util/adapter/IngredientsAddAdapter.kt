@@ -27,6 +27,7 @@ class IngredientsAddAdapter(val context: Context) : RecyclerView.Adapter<Ingredi
     inner class IngredientsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val edtIngredients: EditText = itemView.findViewById(R.id.edtIngredients)
         val imgRemove: ImageButton = itemView.findViewById(R.id.imgRemove)
+        var watcher: TextWatcher? = null
     }
 
 
@@ -36,24 +37,29 @@ class IngredientsAddAdapter(val context: Context) : RecyclerView.Adapter<Ingredi
     }
 
     override fun onBindViewHolder(holder: IngredientsViewHolder, position: Int) {
+        // The watcher of the row's previous bind goes first, so it cannot write this row's text
+        holder.edtIngredients.removeTextChangedListener(holder.watcher)
         holder.edtIngredients.setText(ingredient[position])
         holder.edtIngredients.requestFocus()
         holder.edtIngredients.setSelection(holder.edtIngredients.length())
-        // A new watcher is added on every bind and never removed, so a recycled row can keep
-        // several watchers writing into the list.
-        holder.edtIngredients.addTextChangedListener(object : TextWatcher {
+        // One watcher per row: each bind replaces the one it removed above.
+        holder.watcher = object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {}
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // adapterPosition is read at edit time instead of using the captured position,
-                // which can be stale after rows are removed.
+                // which can be stale after rows are removed; it is unknown until the refresh ends.
+                if (holder.adapterPosition == RecyclerView.NO_POSITION) return
                 ingredient[holder.adapterPosition] = s.toString()
                 Log.e(TAG, "${holder.adapterPosition} $ingredient")
             }
 
-        })
+        }
+        holder.edtIngredients.addTextChangedListener(holder.watcher)
         holder.imgRemove.setOnClickListener {
+            // A second tap before the refresh ends finds no position and removes nothing
+            if (holder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             Log.e(TAG, "${holder.adapterPosition} $ingredient")
             // Removes first, then notifies with the position read afterwards; the full refresh
             // below rebinds every row.

@@ -41,6 +41,7 @@ class StepsAddAdapter(val context: Context) : RecyclerView.Adapter<StepsAddAdapt
         val imgOption: ImageButton
         val edtStep: EditText
         val imgStep: ImageView
+        var watcher: TextWatcher? = null
 
         init {
             txtStepNo = itemView.findViewById(R.id.textView)
@@ -68,6 +69,8 @@ class StepsAddAdapter(val context: Context) : RecyclerView.Adapter<StepsAddAdapt
         val stepNo = "STEP | " + (holder.adapterPosition + 1)
 
         holder.txtStepNo.text = stepNo
+        // The watcher of the row's previous bind goes first, so watchers do not pile up
+        holder.edtStep.removeTextChangedListener(holder.watcher)
         holder.edtStep.setText(step.description)
 
         // Every bind requests focus and moves the cursor to the end, so the most recently bound
@@ -75,7 +78,7 @@ class StepsAddAdapter(val context: Context) : RecyclerView.Adapter<StepsAddAdapt
         holder.edtStep.requestFocus()
         holder.edtStep.setSelection(holder.edtStep.length());
         // Keep the step's description in sync with the edited text
-        holder.edtStep.addTextChangedListener(object : TextWatcher {
+        holder.watcher = object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
             }
 
@@ -88,7 +91,8 @@ class StepsAddAdapter(val context: Context) : RecyclerView.Adapter<StepsAddAdapt
                 // or removals.
                 steps[holder.adapterPosition].description = sequence.toString()
             }
-        })
+        }
+        holder.edtStep.addTextChangedListener(holder.watcher)
 
         if (TextUtils.isEmpty(step.imageURL)) {
             holder.imgStep.visibility = View.GONE

@@ -42,10 +42,10 @@ class LargeThumbViewHolder(parentView: ViewGroup) :
     }
 
     /**
-     * Clears the Glide request tied to the item view when the holder is unbound.
+     * Clears the Glide request tied to the image view when the holder is unbound.
      */
     override fun unbind() {
-        Glide.with(itemView).clear(itemView)
+        Glide.with(itemView).clear(imageView)
     }
 
     /**

@@ -37,7 +37,7 @@ open class RecipeThumbViewHolder(parentView: ViewGroup) : SmartViewHolder<Recipe
     override fun unbind() {
         // Clearing the request cancels any pending load, so a recycled view cannot receive the
         // image of the recipe it showed before.
-        Glide.with(itemView).clear(itemView)
+        Glide.with(itemView).clear(imageView)
     }
 
 

@@ -41,7 +41,7 @@ class SmallThumbViewHolder(parentView: ViewGroup) : SmartViewHolder<Recipe>(
     override fun unbind() {
         // Cancels the pending image load so a recycled view does not show the previous recipe's
         // image.
-        Glide.with(itemView).clear(itemView)
+        Glide.with(itemView).clear(imageView)
     }
 
     interface OnItemClickListener : smartadapter.listener.OnItemClickListener {

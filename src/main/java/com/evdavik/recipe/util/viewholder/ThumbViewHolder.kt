@@ -38,7 +38,7 @@ open class ThumbViewHolder(parentView: ViewGroup) : SmartViewHolder<Recipe>(
 
     override fun unbind() {
         // Clears the pending image load so a late result cannot land on a reused view.
-        Glide.with(itemView).clear(itemView)
+        Glide.with(itemView).clear(imageView)
     }
 
 

@@ -44,20 +44,19 @@ open class ThumbViewHolderPost(parentView: ViewGroup) : SmartViewHolder<Post>(
     override fun unbind() {
         // Cancels the pending image load so a recycled view does not show the previous post's
         // image.
-        Glide.with(itemView).clear(itemView)
+        Glide.with(itemView).clear(imageView)
     }
 
 
     interface OnItemClickListener : smartadapter.listener.OnItemClickListener {
         /**
-         * Listeners report ThumbViewHolder, not ThumbViewHolderPost, so they are matched to recipe
-         * thumbs.
+         * Listeners report ThumbViewHolderPost, so they are matched to post thumbs.
          */
-        override fun getViewHolderType(): KClass<out SmartViewHolder<*>> = ThumbViewHolder::class
+        override fun getViewHolderType(): KClass<out SmartViewHolder<*>> = ThumbViewHolderPost::class
     }
 
     interface OnItemLongClickListener : smartadapter.listener.OnItemLongClickListener {
-        override fun getViewHolderType(): KClass<out SmartViewHolder<*>> = ThumbViewHolder::class
+        override fun getViewHolderType(): KClass<out SmartViewHolder<*>> = ThumbViewHolderPost::class
     }
 
 

@@ -12,17 +12,20 @@ import com.evdavik.recipe.Fixtures.stored
 import com.evdavik.recipe.MainActivity
 import com.evdavik.recipe.R
 import com.evdavik.recipe.data.RecipeFirebaseRepository
+import com.evdavik.recipe.data.model.Post
 import com.evdavik.recipe.data.model.Rating
 import com.evdavik.recipe.data.model.Recipe
 import com.evdavik.recipe.ui.home.category.CategoryFragment
 import com.evdavik.recipe.ui.home.main.MainFragment
 import com.evdavik.recipe.ui.home.topChart.TopChartFragment
 import com.google.android.material.tabs.TabLayout
+import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
@@ -41,17 +44,20 @@ class HomeTest {
         val uid = Fixtures.signInVerified().uid
         val pancakes = Fixtures.addRecipe("pancakes", listOf("breakfast", "easy"), prepTime = 5)
         Fixtures.addRecipe("beef stew", listOf("dinner"), prepTime = 90)
+        FirebaseDatabase.getInstance().reference.child("post").push()
+            .setValue(Post("spring greens", "", "https://example.com/greens"))
         start()
         val sections = page<MainFragment>(0).requireView().findViewById<RecyclerView>(R.id.recyclerView)
 
         assertEquals("New recipes" to listOf("Beef stew", "Pancakes"), row(sections, 0))
         assertEquals("Quick recipes" to listOf("Pancakes", "Beef stew"), row(sections, 3))
         assertEquals("Easiest recipes" to listOf("Pancakes"), row(sections, 4))
-        assertEquals("Dinner recipes" to listOf("Beef stew"), row(sections, 5))
-        assertEquals("Breakfast recipes" to listOf("Pancakes"), row(sections, 6))
-        assertEquals("Healthy recipes" to emptyList<String>(), row(sections, 7))
+        assertEquals("Kitchen stories" to listOf("Spring greens"), row(sections, 5))
+        assertEquals("Dinner recipes" to listOf("Beef stew"), row(sections, 6))
+        assertEquals("Breakfast recipes" to listOf("Pancakes"), row(sections, 7))
+        assertEquals("Healthy recipes" to emptyList<String>(), row(sections, 8))
 
-        thumbs(sections, 6)[0].performClick()
+        thumbs(sections, 7)[0].performClick()
         Fixtures.idle()
         assertEquals(R.id.nav_recipe_item, nav().currentDestination?.id)
         assertEquals(pancakes.id, nav().currentBackStackEntry?.arguments?.getString("recipeId"))
@@ -96,6 +102,27 @@ class HomeTest {
         assertEquals("Top dinner recipes" to listOf("Fried chicken"), row(sections, 4))
         assertEquals("Top salads" to emptyList<String>(), row(sections, 6))
     }
+
+    /** Main and top chart tabs: a long press before the user's record has arrived still previews. */
+    @Test
+    fun longPressBeforeTheUserDataArrivesPreviewsTheRecipe() {
+        val uid = Fixtures.signInVerified().uid
+        FirebaseDatabase.getInstance().reference.child("users").child(uid).removeValue()
+        rate(Fixtures.addRecipe("green salad", listOf("healthy")), 4)
+        start()
+        thumbs(page<MainFragment>(0).requireView().findViewById(R.id.recyclerView), 0)[0].performLongClick()
+        Fixtures.idle()
+        assertEquals("Add recipe to favourite list", preview())
+        ShadowDialog.getLatestDialog().dismiss()
+
+        showTab(2)
+        thumbs(page<TopChartFragment>(2).requireView().findViewById(R.id.recyclerView), 0)[0].performLongClick()
+        Fixtures.idle()
+        assertEquals("Add recipe to favourite list", preview())
+    }
+
+    /** The favourite line of the preview sheet a long press opens. */
+    private fun preview() = ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.txtFav)?.text?.toString()
 
     private fun start() {
         activity = Fixtures.launch(MainActivity::class.java).get()

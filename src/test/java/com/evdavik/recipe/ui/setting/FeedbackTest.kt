@@ -2,7 +2,9 @@ package com.evdavik.recipe.ui.setting
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.view.View
 import androidx.navigation.Navigation
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
@@ -72,6 +74,20 @@ class FeedbackTest {
             activity.findViewById<TextInputLayout>(R.id.edtFeedback).error.toString())
         assertEquals(R.id.nav_feedback,
             Navigation.findNavController(activity, R.id.nav_host_fragment).currentDestination!!.id)
+    }
+
+    @Test
+    fun grantingStorageAfterTappingTheImageOpensThePicker() {
+        val activity = openFeedback()
+        activity.findViewById<View>(R.id.selectImage).performClick()
+        Fixtures.idle()
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        Fixtures.idle()
+
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(activity).nextStartedActivityForResult?.intent?.action)
     }
 
     /** Settings, then its "feedback" preference. */

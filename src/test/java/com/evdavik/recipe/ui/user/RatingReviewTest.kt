@@ -16,6 +16,7 @@ import com.evdavik.recipe.data.RecipeFirebaseRepository
 import com.evdavik.recipe.data.model.Rating
 import com.google.android.material.chip.Chip
 import com.google.android.material.textfield.TextInputEditText
+import com.google.firebase.database.FirebaseDatabase
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -58,6 +59,21 @@ class RatingReviewTest {
         assertEquals(listOf(2, "Too salty", "Ann Cook", user.uid),
             listOf(stored.rating, stored.comment, stored.name, stored.uid))
         assertEquals(R.id.nav_home, nav.currentDestination!!.id)
+    }
+
+    @Test
+    fun postingBeforeTheUserDataArrivesStillStoresTheRating() {
+        val user = Fixtures.signInVerified("Ann Cook")
+        FirebaseDatabase.getInstance().reference.child("users").child(user.uid).removeValue()
+        val recipe = Fixtures.addRecipe("Pea soup", listOf("soup"))
+        val activity = launch(MainActivity::class.java)
+        activity.findNavController(R.id.nav_host_fragment)
+            .navigate(R.id.nav_user_rating, bundleOf("userRating" to 3, "recipeId" to recipe.id))
+        Fixtures.idle()
+        shadowOf(activity).clickMenuItem(R.id.action_post)
+        Fixtures.idle()
+
+        assertEquals(3, stored("recipe/${recipe.id}/rating/${user.uid}").getValue(Rating::class.java)!!.rating)
     }
 
     @Test

@@ -120,8 +120,7 @@ class MainFragment : Fragment() {
         // handler below reuses this same value.
         mainViewModel.getUserById(currentUid)
         // Each user update loads the history recipes and refreshes the favourites snapshot that
-        // showMessage reads. showMessage uses favouriteList with !!, so a long press only works
-        // after this observer has run at least once.
+        // showMessage reads. Until this observer has run, a long press shows no favourites.
         mainViewModel.user.observe(viewLifecycleOwner, Observer<User> { user ->
             mainViewModel.getHistoryRecipeByUid(user.history.values.toList())
             favouriteList = user.favourites.values.toList()
@@ -424,6 +423,7 @@ class MainFragment : Fragment() {
             add(TrendingRecipeModel("Top trending recipes"))
             add(QuickRecipeModel("Quick recipes"))
             add(EasyRecipeModel("Easiest recipes"))
+            add(KitchenStoryRecipeModel("Kitchen stories"))
             add(DinnerRecipeModel("Dinner recipes"))
             add(BreakfastRecipeModel("Breakfast recipes"))
             add(HealthyRecipeModel("Healthy recipes"))
@@ -514,7 +514,7 @@ class MainFragment : Fragment() {
         txtRecipeAbout.text = recipe.description
         // Favourite status matches on recipe id against the snapshot. Duplicate ids in the list do
         // not change the result.
-        isFav = favouriteList!!.contains(recipe.id)
+        isFav = favouriteList.orEmpty().contains(recipe.id)
         if (isFav) {
             txtFav.text = "Remove recipe from favourite list"
             imgFav.setImageDrawable(

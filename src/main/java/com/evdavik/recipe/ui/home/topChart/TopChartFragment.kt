@@ -541,7 +541,7 @@ class TopChartFragment : Fragment() {
 
         // Favourite state is read once, when the sheet is built. It comes from the last list the
         // currentUser observer delivered.
-        isFav = favouriteList!!.contains(recipe.id)
+        isFav = favouriteList.orEmpty().contains(recipe.id)
         if (isFav) {
             txtFav.text = "Remove recipe from favourite list"
             imgFav.setImageDrawable(

@@ -295,7 +295,7 @@ class CategoryFragment : Fragment(), RecipeAdapter.OnItemClickListener, RecipeAd
 
         // The favourite state is read once, when the sheet opens. The toggle below acts on this
         // value, and it is never re-read after setFavourite or removeFavourite.
-        isFavValue = favouriteList?.contains(recipe.id)!!
+        isFavValue = favouriteList.orEmpty().contains(recipe.id)
         if(isFavValue){
             txtFav.text = "Remove recipe from favourite list"
             imgFav.setImageDrawable(AppCompatResources.getDrawable(requireContext(),R.drawable.ic_baseline_bookmark_24))

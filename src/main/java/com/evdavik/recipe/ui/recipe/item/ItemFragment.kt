@@ -107,8 +107,8 @@ class ItemFragment : Fragment(), View.OnClickListener,
         itemViewModel.currentUser.observe(viewLifecycleOwner, Observer { user ->
             favouriteList = user.favourites.values.toList()
             // Runs whenever the current user's data changes, which may come before or after the
-            // recipe loads; recipeId must already be set from the arguments or this throws.
-            isFavourite = favouriteList.contains(recipeId!!)
+            // recipe loads; with no recipeId argument nothing is a favourite.
+            isFavourite = favouriteList.contains(recipeId)
             if (isFavourite) {
                 // optionMenu is null until onCreateOptionsMenu runs, so the icon update is skipped
                 // silently if user data arrives first; the icon then stays at its layout default

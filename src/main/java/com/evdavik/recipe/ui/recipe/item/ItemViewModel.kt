@@ -25,7 +25,7 @@ class ItemViewModel : ViewModel() {
 
 
     // Recipes sharing the first tag of the given recipe
-    val similarRecipes: LiveData<List<Recipe>> = Transformations.switchMap(_recipe) { r -> repositoryFB.getRecipeByRecipeTag(r.tags[0] as String,true) }
+    val similarRecipes: LiveData<List<Recipe>> = Transformations.switchMap(_recipe) { r -> r?.let { repositoryFB.getRecipeByRecipeTag(it.tags[0] as String,true) } }
 
     val recipe: LiveData<Recipe> = Transformations.switchMap(_id) { p -> repositoryFB.getRecipeByRecipeId(p) }
 
@@ -34,7 +34,7 @@ class ItemViewModel : ViewModel() {
     val currentUser: LiveData<User> = Transformations.switchMap(_currentUser) { p -> repositoryFB.getUserByUId(p) }
 
     /**
-     * A null recipe reaches the switchMap lambda, where reading r.tags throws.
+     * A null recipe reaches the switchMap lambda, which then queries nothing.
      */
     fun getSimilarRecipe(recipe: Recipe?)  {
         _recipe.value = recipe

@@ -158,7 +158,7 @@ class FeedbackFragment : Fragment(), EasyPermissions.PermissionCallbacks {
         } else {
             //Ask for the permissions
             EasyPermissions.requestPermissions(
-                requireActivity(),
+                this,
                 "Please grant permission",
                 EXTERNAL_STORAGE,
                 *galleryPerms

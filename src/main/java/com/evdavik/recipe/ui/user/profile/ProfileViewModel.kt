@@ -11,15 +11,15 @@ import com.evdavik.recipe.data.model.User
 class ProfileViewModel : ViewModel() {
     private val repositoryFB = RecipeFirebaseRepository()
 
-    private var _similarRecipes = MutableLiveData<Recipe>()
+    private var _similarRecipes = MutableLiveData<Recipe?>()
     /**
      * Throws if the recipe has no tags, since only the first tag is used to find similar recipes.
      */
     val similarRecipes = _similarRecipes.switchMap {
-        repositoryFB.getRecipeByRecipeTag(it.tags[0], limit = true)
+        if (it == null) MutableLiveData() else repositoryFB.getRecipeByRecipeTag(it.tags[0], limit = true)
     }
     /**
-     * Posting a null recipe makes the switchMap emit null without querying the repository.
+     * Posting a null recipe queries nothing, so the switchMap emits nothing.
      */
     fun getSimilarRecipe(recipe: Recipe?) {
         _similarRecipes.value = recipe

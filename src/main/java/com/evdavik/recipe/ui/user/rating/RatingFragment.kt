@@ -31,8 +31,8 @@ class RatingFragment : Fragment(), View.OnClickListener{
     private lateinit var mAuth: FirebaseAuth
     private var recipeId: String? = null
     private var uid: String? = null
-    private lateinit var name: String
-    private lateinit var imageUrl: String
+    private var name: String = ""
+    private var imageUrl: String = ""
 
     /**
      * Holds the currently selected star count. 0 means nothing has been chosen yet, and it is sent
@@ -89,7 +89,7 @@ class RatingFragment : Fragment(), View.OnClickListener{
         // uid is null when no user is signed in, and it is passed on unchanged here.
         ratingViewModel.getUserById(uid)
         // name and imageUrl are assigned only once the user LiveData emits. Posting from the menu
-        // reads both, so they have to be set by then.
+        // before then sends both empty.
         ratingViewModel.user.observe(viewLifecycleOwner, Observer {
             name = it.name
             imageUrl = it.imageUrl

@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -15,6 +16,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
+import com.android.internal.view.menu.ContextMenuBuilder
 import com.evdavik.recipe.Fixtures
 import com.evdavik.recipe.Fixtures.stored
 import com.evdavik.recipe.MainActivity
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
@@ -43,6 +46,7 @@ import java.io.File
 class AddRecipeTest {
 
     private lateinit var me: FirebaseUser
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
 
     @Before
@@ -220,8 +224,99 @@ class AddRecipeTest {
         assertEquals(listOf("Whisk"), saved.step.values.map { it.description })
     }
 
+    /** Remove tapped twice on a row before the list has refreshed removes that row once. */
+    @Test
+    fun removingAnIngredientTwiceQuicklyRemovesOneRow() {
+        online()
+        val recipe = Fixtures.addRecipe("pancakes", listOf("breakfast"), uid = me.uid)
+        start()
+        activity.findNavController(R.id.nav_host_fragment)
+            .navigate(R.id.ingredientFragment, bundleOf("recipeId" to recipe.id))
+        Fixtures.idle()
+        val ingredients = screen().findViewById<RecyclerView>(R.id.rvIngredients)
+        for ((i, text) in listOf("2 eggs", "1 cup milk", "1 cup flour").withIndex()) {
+            if (i > 0) screen().findViewById<View>(R.id.bntAddIngredients).performClick()
+            Fixtures.idle()
+            row(ingredients, i).findViewById<EditText>(R.id.edtIngredients).setText(text)
+        }
+
+        val remove = row(ingredients, 0).findViewById<View>(R.id.imgRemove)
+        remove.performClick()
+        remove.performClick()
+        Fixtures.idle()
+        menu(R.id.action_next)
+
+        assertEquals(listOf("1 cup milk", "1 cup flour"), stored("recipe/${recipe.id}/ingredients").value)
+    }
+
+    /**
+     * A step whose picture cannot be read fails the post, and no completion shows; posting again
+     * once it is picked anew saves each step once, and completes only when all are saved.
+     */
+    @Test
+    fun stepsPostAgainAfterAFailedPictureAndCompleteOnlyOnceAllAreSaved() {
+        online()
+        val recipe = Fixtures.addRecipe("pancakes", listOf("breakfast"), uid = me.uid)
+        start()
+        activity.findNavController(R.id.nav_host_fragment)
+            .navigate(R.id.stepFragment, bundleOf("recipeId" to recipe.id))
+        Fixtures.idle()
+        val steps = screen().findViewById<RecyclerView>(R.id.rvStep)
+        for ((i, text) in listOf("Whisk", "Fry", "Serve").withIndex()) {
+            if (i > 0) screen().findViewById<View>(R.id.bntAddStep).performClick()
+            Fixtures.idle()
+            row(steps, i).findViewById<EditText>(R.id.edtStep).setText(text)
+        }
+        // The second step's picture is lost as the cache is cleared, before the first one is picked.
+        pickImage(Activity.RESULT_OK) { addStepImage(steps, 1) }
+        File(activity.cacheDir, "image_picker").deleteRecursively()
+        pickImage(Activity.RESULT_OK) { addStepImage(steps, 0) }
+
+        menu(R.id.action_post)
+        assertTrue(dialogText().startsWith("Warning"))
+        assertFalse(ShadowDialog.getShownDialogs().any { texts(it.window!!.decorView).contains("Upload Complete") })
+
+        pickImage(Activity.RESULT_OK) { addStepImage(steps, 1) }
+        shadowOf(activity).clickMenuItem(R.id.action_post)
+        while (!dialogText().contains("Upload Complete")) shadowOf(Looper.getMainLooper()).runOneTask()
+        val saved = stored("recipe/${recipe.id}").getValue(Recipe::class.java)!!.step.values.sortedBy { it.id }
+        assertEquals(listOf("Whisk", "Fry", "Serve"), saved.map { it.description })
+        assertTrue(saved.take(2).all { File(Uri.parse(it.imageURL).path!!).length() > 0 })
+    }
+
+    @Test
+    fun detailsAreStoredWhenTheScreenTurnsDuringTheUpload() {
+        online()
+        start()
+        activity.findNavController(R.id.nav_host_fragment).navigate(R.id.detailFragment)
+        Fixtures.idle()
+        val detail = screen()
+        detail.findViewById<EditText>(R.id.edtRecipeName).setText("Bread")
+        detail.findViewById<EditText>(R.id.edtAboutText).setText("Crusty")
+        detail.findViewById<EditText>(R.id.edtTime).setText("60")
+        detail.findViewById<EditText>(R.id.edtServing).setText("8")
+        detail.findViewById<EditText>(R.id.chipTextField).setText("baking ")
+        pickImage(Activity.RESULT_OK)
+
+        shadowOf(activity).clickMenuItem(R.id.action_next)
+        controller.recreate()
+        Fixtures.idle()
+
+        assertEquals("bread", stored("recipe").children.single().getValue(Recipe::class.java)!!.title)
+    }
+
+    /** The step row's "Add/Change image" context menu item. */
+    private fun addStepImage(steps: RecyclerView, position: Int) {
+        steps.scrollToPosition(position)
+        Fixtures.idle()
+        val menu = ContextMenuBuilder(activity)
+        row(steps, position).findViewById<View>(R.id.imgOption).createContextMenu(menu)
+        menu.performIdentifierAction(R.id.step_ctx_menu_add_img, 0)
+    }
+
     private fun start() {
-        activity = Fixtures.launch(MainActivity::class.java).get()
+        controller = Fixtures.launch(MainActivity::class.java)
+        activity = controller.get()
     }
 
     /** Gives Robolectric's default network the internet capability the app checks for. */
@@ -233,9 +328,11 @@ class AddRecipeTest {
         shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
     }
 
-    /** Taps the image area, picks the gallery and answers the picker's request with a picture. */
-    private fun pickImage(resultCode: Int) {
-        screen().findViewById<View>(R.id.imgRecipeArea).performClick()
+    /** Taps the image area (or what open taps), picks the gallery and answers the picker's request
+     *  with a picture. */
+    private fun pickImage(resultCode: Int,
+                          open: () -> Unit = { screen().findViewById<View>(R.id.imgRecipeArea).performClick() }) {
+        open()
         Fixtures.idle()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.open_gallery).performClick()
         Fixtures.idle()

@@ -9,11 +9,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evdavik.recipe.Fixtures
 import com.evdavik.recipe.MainActivity
 import com.evdavik.recipe.R
+import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class CategoryTest {
@@ -52,6 +54,16 @@ class CategoryTest {
         more("Quick recipes")
         assertEquals("Quick recipes", toolbar().title)
         assertEquals(listOf("Pancakes", "Fish pie", "Beef stew"), shown())
+    }
+
+    @Test
+    fun longPressBeforeTheUserDataArrivesPreviewsTheRecipe() {
+        FirebaseDatabase.getInstance().reference.child("users").removeValue()
+        more("Dinner recipes")
+        screen().findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0).performLongClick()
+        Fixtures.idle()
+        assertEquals("Add recipe to favourite list",
+            ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.txtFav).text.toString())
     }
 
     private fun nav(): NavController = activity.findNavController(R.id.nav_host_fragment)

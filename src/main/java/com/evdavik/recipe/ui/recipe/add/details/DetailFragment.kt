@@ -195,6 +195,8 @@ class DetailFragment : Fragment() {
             if (!recipeId.isNullOrBlank()) {
                 progressDialog.setMessage("Uploading recipe image...")
                 val ref = storageReference.child("${recipeId}_recipeImage")
+                // The form is kept, as the view may be gone when the upload ends
+                val form = requireView()
                 ref.putFile(Uri.parse(imageURL!!)).addOnSuccessListener(object :
                         OnSuccessListener<UploadTask.TaskSnapshot> {
                         override fun onSuccess(p0: UploadTask.TaskSnapshot?) {
@@ -205,15 +207,15 @@ class DetailFragment : Fragment() {
                                         imageURL = it.toString()
                                         val recipe = Recipe(
                                             recipeId!!,
-                                            requireView().edtAboutText.text.toString(),
+                                            form.edtAboutText.text.toString(),
                                             imageURL!!,
                                             listOf(),
-                                            requireView().edtTime.text.toString().toInt(),
+                                            form.edtTime.text.toString().toInt(),
                                             System.currentTimeMillis(),
-                                            requireView().edtServing.text.toString().toInt(),
+                                            form.edtServing.text.toString().toInt(),
                                             HashMap<String, Step>(),
-                                            requireView().chipTextField.chipValues,
-                                            requireView().edtRecipeName.text.toString()
+                                            form.chipTextField.chipValues,
+                                            form.edtRecipeName.text.toString()
                                                 .toLowerCase(),
                                             uid!!
                                         )
@@ -229,7 +231,7 @@ class DetailFragment : Fragment() {
                                                             tagsList
                                                         )
 
-                                                        findNavController().navigate(
+                                                        if (view != null) findNavController().navigate(
                                                             R.id.action_detailFragment_to_ingredientFragment,
                                                             bundleOf("recipeId" to recipeId)
                                                         )

@@ -169,6 +169,9 @@ class StepFragment : Fragment(), StepsAddAdapter.OnItemClickListener {
         if (!progressDialog.isShowing) {
             progressDialog.show()  // Show the Loading progress dialog
         }
+        // Posting again after a failed step replaces the steps saved so far
+        recipeDatabase.child(recipeId!!).child("step").removeValue()
+        var saved = 0
         // Google Firebase (Image upload)
         stepList.forEachIndexed { i, step ->
             if (step.imageURL.isNotBlank()) {
@@ -188,20 +191,20 @@ class StepFragment : Fragment(), StepsAddAdapter.OnItemClickListener {
                     .addOnSuccessListener {
                         fileReference.downloadUrl.addOnSuccessListener { downloadUrl ->
 
-                            step.imageURL = downloadUrl.toString() // Set image uri string
-                            step.id = i.toString()
+                            // The list keeps the picked file, so a post again uploads it again
+                            val uploaded = Step(step.description, downloadUrl.toString()) // Set image uri string
+                            uploaded.id = i.toString()
 
                             progressDialog.setMessage("Update recipe details...")
 
-                            recipeDatabase.child(recipeId!!).child("step").push().setValue(step)
+                            recipeDatabase.child(recipeId!!).child("step").push().setValue(uploaded)
                                 .addOnSuccessListener {
 
-                                    if (i == stepList.size - 1) {
-                                        showUploadDone()
-                                    } else {
+                                    if (++saved == stepList.size) {
                                         if (progressDialog.isShowing) {
                                             progressDialog.dismiss()
                                         }
+                                        showUploadDone()
                                     }
 
                                 }.addOnFailureListener {
@@ -266,12 +269,11 @@ class StepFragment : Fragment(), StepsAddAdapter.OnItemClickListener {
 
                 recipeDatabase.child(recipeId!!).child("step").push().setValue(step)
                     .addOnSuccessListener {
-                        if (i == (stepList.size - 1)) {
-                            showUploadDone()
-                        } else {
+                        if (++saved == stepList.size) {
                             if (progressDialog.isShowing) {
                                 progressDialog.dismiss()
                             }
+                            showUploadDone()
                         }
                     }.addOnFailureListener {
                         if (progressDialog.isShowing) {
