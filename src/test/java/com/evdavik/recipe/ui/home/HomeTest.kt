@@ -57,6 +57,13 @@ class HomeTest {
         assertEquals("Breakfast recipes" to listOf("Pancakes"), row(sections, 7))
         assertEquals("Healthy recipes" to emptyList<String>(), row(sections, 8))
 
+        // A kitchen story opens the recipe page, which has no recipe id to show.
+        thumbs(sections, 5)[0].performClick()
+        Fixtures.idle()
+        assertEquals(R.id.nav_recipe_item, nav().currentDestination?.id)
+        activity.onBackPressed()
+        Fixtures.idle()
+
         thumbs(sections, 7)[0].performClick()
         Fixtures.idle()
         assertEquals(R.id.nav_recipe_item, nav().currentDestination?.id)
