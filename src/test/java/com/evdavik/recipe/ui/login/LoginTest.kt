@@ -33,21 +33,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
 
     private val auth = FirebaseAuth.getInstance()
-    private lateinit var controller: ActivityController<LoginActivity>
     private lateinit var login: LoginActivity
 
     @Before
     fun setUp() {
         Fixtures.reset()
-        controller = Fixtures.launch(LoginActivity::class.java)
-        login = controller.get()
+        login = Fixtures.launch(LoginActivity::class.java).get()
     }
 
     private fun type(id: Int, text: String) = login.findViewById<EditText>(id).setText(text)
@@ -150,17 +147,20 @@ class LoginTest {
     }
 
     @Test
-    fun signUpKeepsTheFormWhenTheScreenTurnsBeforeTheAccountIsMade() {
+    fun signUpKeepsTheFormWhenTheUserLeavesBeforeTheAccountIsMade() {
         tapLink(R.id.txtHyperlink)
         type(R.id.edtNameText, "Ann Cook")
         type(R.id.edtEmailText, Fixtures.freshEmail())
         type(R.id.edtPassword1Text, "secret123")
 
         login.findViewById<View>(R.id.btnSignIn).performClick()
-        controller.recreate()
+        login.onBackPressed()
+        login.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+            .childFragmentManager.executePendingTransactions()
         Fixtures.idle()
 
         assertEquals("Ann Cook", readUser(auth.currentUser!!.uid)?.name)
+        assertEquals(R.id.nav_sign_in, screen())
     }
 
     @Test

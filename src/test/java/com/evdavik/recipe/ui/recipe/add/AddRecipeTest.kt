@@ -37,7 +37,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
@@ -46,7 +45,6 @@ import java.io.File
 class AddRecipeTest {
 
     private lateinit var me: FirebaseUser
-    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
 
     @Before
@@ -285,7 +283,7 @@ class AddRecipeTest {
     }
 
     @Test
-    fun detailsAreStoredWhenTheScreenTurnsDuringTheUpload() {
+    fun detailsAreStoredWhenTheUserLeavesDuringTheUpload() {
         online()
         start()
         activity.findNavController(R.id.nav_host_fragment).navigate(R.id.detailFragment)
@@ -299,7 +297,10 @@ class AddRecipeTest {
         pickImage(Activity.RESULT_OK)
 
         shadowOf(activity).clickMenuItem(R.id.action_next)
-        controller.recreate()
+        activity.onBackPressed()
+        button("YES").performClick()
+        activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+            .childFragmentManager.executePendingTransactions()
         Fixtures.idle()
 
         assertEquals("bread", stored("recipe").children.single().getValue(Recipe::class.java)!!.title)
@@ -315,8 +316,7 @@ class AddRecipeTest {
     }
 
     private fun start() {
-        controller = Fixtures.launch(MainActivity::class.java)
-        activity = controller.get()
+        activity = Fixtures.launch(MainActivity::class.java).get()
     }
 
     /** Gives Robolectric's default network the internet capability the app checks for. */
