@@ -227,16 +227,8 @@ class AddRecipeTest {
     fun removingAnIngredientTwiceQuicklyRemovesOneRow() {
         online()
         val recipe = Fixtures.addRecipe("pancakes", listOf("breakfast"), uid = me.uid)
-        start()
-        activity.findNavController(R.id.nav_host_fragment)
-            .navigate(R.id.ingredientFragment, bundleOf("recipeId" to recipe.id))
-        Fixtures.idle()
-        val ingredients = screen().findViewById<RecyclerView>(R.id.rvIngredients)
-        for ((i, text) in listOf("2 eggs", "1 cup milk", "1 cup flour").withIndex()) {
-            if (i > 0) screen().findViewById<View>(R.id.bntAddIngredients).performClick()
-            Fixtures.idle()
-            row(ingredients, i).findViewById<EditText>(R.id.edtIngredients).setText(text)
-        }
+        val ingredients = fillRows(R.id.ingredientFragment, recipe, R.id.rvIngredients, R.id.bntAddIngredients,
+            R.id.edtIngredients, listOf("2 eggs", "1 cup milk", "1 cup flour"))
 
         val remove = row(ingredients, 0).findViewById<View>(R.id.imgRemove)
         remove.performClick()
@@ -255,16 +247,8 @@ class AddRecipeTest {
     fun stepsPostAgainAfterAFailedPictureAndCompleteOnlyOnceAllAreSaved() {
         online()
         val recipe = Fixtures.addRecipe("pancakes", listOf("breakfast"), uid = me.uid)
-        start()
-        activity.findNavController(R.id.nav_host_fragment)
-            .navigate(R.id.stepFragment, bundleOf("recipeId" to recipe.id))
-        Fixtures.idle()
-        val steps = screen().findViewById<RecyclerView>(R.id.rvStep)
-        for ((i, text) in listOf("Whisk", "Fry", "Serve").withIndex()) {
-            if (i > 0) screen().findViewById<View>(R.id.bntAddStep).performClick()
-            Fixtures.idle()
-            row(steps, i).findViewById<EditText>(R.id.edtStep).setText(text)
-        }
+        val steps = fillRows(R.id.stepFragment, recipe, R.id.rvStep, R.id.bntAddStep,
+            R.id.edtStep, listOf("Whisk", "Fry", "Serve"))
         // The second step's picture is lost as the cache is cleared, before the first one is picked.
         pickImage(Activity.RESULT_OK) { addStepImage(steps, 1) }
         File(activity.cacheDir, "image_picker").deleteRecursively()
@@ -304,6 +288,20 @@ class AddRecipeTest {
         Fixtures.idle()
 
         assertEquals("bread", stored("recipe").children.single().getValue(Recipe::class.java)!!.title)
+    }
+
+    /** Opens screenId for recipe and types texts into its list's rows, adding each row after the first. */
+    private fun fillRows(screenId: Int, recipe: Recipe, list: Int, add: Int, edit: Int, texts: List<String>): RecyclerView {
+        start()
+        activity.findNavController(R.id.nav_host_fragment).navigate(screenId, bundleOf("recipeId" to recipe.id))
+        Fixtures.idle()
+        val rows = screen().findViewById<RecyclerView>(list)
+        for ((i, text) in texts.withIndex()) {
+            if (i > 0) screen().findViewById<View>(add).performClick()
+            Fixtures.idle()
+            row(rows, i).findViewById<EditText>(edit).setText(text)
+        }
+        return rows
     }
 
     /** The step row's "Add/Change image" context menu item. */
