@@ -66,11 +66,7 @@ class AddRecipeTest {
         assertEquals(R.id.detailFragment, destination())
 
         val detail = screen()
-        detail.findViewById<EditText>(R.id.edtRecipeName).setText("Lentil Soup")
-        detail.findViewById<EditText>(R.id.edtAboutText).setText("Warm and thick")
-        detail.findViewById<EditText>(R.id.edtTime).setText("25")
-        detail.findViewById<EditText>(R.id.edtServing).setText("4")
-        detail.findViewById<EditText>(R.id.chipTextField).setText("soup vegan ")
+        fillDetails(detail, "Lentil Soup", "Warm and thick", "25", "4", "soup vegan ")
         pickImage(Activity.RESULT_OK)
         assertEquals(View.GONE, detail.findViewById<View>(R.id.imgRecipePlaceholder).visibility)
         menu(R.id.action_next)
@@ -155,11 +151,7 @@ class AddRecipeTest {
         )
 
         // Every text filled, but the picker was backed out of: still no image, so still stopped.
-        detail.findViewById<EditText>(R.id.edtRecipeName).setText("Bread")
-        detail.findViewById<EditText>(R.id.edtAboutText).setText("Crusty")
-        detail.findViewById<EditText>(R.id.edtTime).setText("60")
-        detail.findViewById<EditText>(R.id.edtServing).setText("8")
-        detail.findViewById<EditText>(R.id.chipTextField).setText("baking ")
+        fillDetails(detail, "Bread", "Crusty", "60", "8", "baking ")
         pickImage(Activity.RESULT_CANCELED)
         assertTrue(dialogText().contains("Task Cancelled"))
         assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.imgRecipePlaceholder).visibility)
@@ -273,11 +265,7 @@ class AddRecipeTest {
         activity.findNavController(R.id.nav_host_fragment).navigate(R.id.detailFragment)
         Fixtures.idle()
         val detail = screen()
-        detail.findViewById<EditText>(R.id.edtRecipeName).setText("Bread")
-        detail.findViewById<EditText>(R.id.edtAboutText).setText("Crusty")
-        detail.findViewById<EditText>(R.id.edtTime).setText("60")
-        detail.findViewById<EditText>(R.id.edtServing).setText("8")
-        detail.findViewById<EditText>(R.id.chipTextField).setText("baking ")
+        fillDetails(detail, "Bread", "Crusty", "60", "8", "baking ")
         pickImage(Activity.RESULT_OK)
 
         shadowOf(activity).clickMenuItem(R.id.action_next)
@@ -288,6 +276,15 @@ class AddRecipeTest {
         Fixtures.idle()
 
         assertEquals("bread", stored("recipe").children.single().getValue(Recipe::class.java)!!.title)
+    }
+
+    /** Types the details form: name, about, minutes, servings and space-ended tags. */
+    private fun fillDetails(detail: View, name: String, about: String, time: String, servings: String, tags: String) {
+        detail.findViewById<EditText>(R.id.edtRecipeName).setText(name)
+        detail.findViewById<EditText>(R.id.edtAboutText).setText(about)
+        detail.findViewById<EditText>(R.id.edtTime).setText(time)
+        detail.findViewById<EditText>(R.id.edtServing).setText(servings)
+        detail.findViewById<EditText>(R.id.chipTextField).setText(tags)
     }
 
     /** Opens screenId for recipe and types texts into its list's rows, adding each row after the first. */
