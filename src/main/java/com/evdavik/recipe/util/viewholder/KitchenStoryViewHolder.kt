@@ -10,7 +10,7 @@ class KitchenStoryViewHolder(parentView: ViewGroup) : BannerNestedRecyclerViewHo
          * Wraps a Kotlin lambda as the base class's more-button listener, so callers pass a lambda
          * instead of an object; the lambda gets the same view, event id and position.
          */
-        fun onMoreButtonClickListener(viewEvent: (view: View?, viewEventId: Int, position: Int) -> kotlin.Unit) =
+        fun onMoreButtonClickListener(viewEvent: (view: View?, viewEventId: Int, position: Int) -> Unit) =
             object : BannerNestedRecyclerViewHolder.OnMoreButtonClickListener {
                 override fun onViewEvent(view: View, viewEventId: Int, position: Int) {
                     viewEvent.invoke(view, viewEventId, position)

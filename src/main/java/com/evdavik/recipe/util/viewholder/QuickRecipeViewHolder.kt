@@ -10,7 +10,7 @@ class QuickRecipeViewHolder(parentView: ViewGroup) : NestedRecyclerViewHolder(pa
          * Wraps a lambda as the nested holder's more-button listener, forwarding view, event id
          * and position unchanged.
          */
-        fun onMoreButtonClickListener(viewEvent: (view: View?, viewEventId: Int, position: Int) -> kotlin.Unit) =
+        fun onMoreButtonClickListener(viewEvent: (view: View?, viewEventId: Int, position: Int) -> Unit) =
             object : NestedRecyclerViewHolder.OnMoreButtonClickListener {
                 override fun onViewEvent(view: View, viewEventId: Int, position: Int) {
                     viewEvent.invoke(view, viewEventId, position)

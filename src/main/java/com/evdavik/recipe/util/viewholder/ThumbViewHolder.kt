@@ -5,11 +5,22 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
 import com.evdavik.recipe.R
 import com.evdavik.recipe.data.model.Recipe
 import com.evdavik.recipe.util.getRatingScore
 import kotlin.reflect.KClass
 import smartadapter.viewholder.SmartViewHolder
+
+/**
+ * Shared by all thumb holders: failed loads show image_placeholder, and images are cropped to
+ * fill, then corners rounded with radius 20.
+ */
+internal val requestOption: RequestOptions = RequestOptions()
+    .error(R.drawable.image_placeholder)
+    .transform(CenterCrop(), RoundedCorners(20))
 
 open class ThumbViewHolder(parentView: ViewGroup) : SmartViewHolder<Recipe>(
     LayoutInflater.from(parentView.context).inflate(R.layout.card_thumb_layout, parentView, false)
