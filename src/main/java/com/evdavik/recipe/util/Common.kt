@@ -8,12 +8,12 @@ import java.util.Locale
  * rather than dividing by zero.
  */
 fun getRatingScore(ratings: MutableCollection<Rating>): String {
-    var ratingPointGet: Float = 0.0f
+    var ratingSum: Float = 0.0f
     ratings.forEach { rating ->
-        ratingPointGet += rating.rating
+        ratingSum += rating.rating
     }
     return if (ratings.isNotEmpty())
-        String.format(Locale.US, "%.1f", (ratingPointGet.div(ratings.size)))
+        String.format(Locale.US, "%.1f", (ratingSum.div(ratings.size)))
     else
         "5.0"
 }

@@ -33,12 +33,12 @@ class NotificationAdapter(context: Context) : RecyclerView.Adapter<NotificationA
      * Must be set before the first tap; a tap with no listener set throws
      * UninitializedPropertyAccessException.
      */
-    private lateinit var mOnItemClickLister: OnItemClickListener
+    private lateinit var mOnItemClickListener: OnItemClickListener
 
     /**
      * Same rule as the click listener: set it before any long press.
      */
-    private lateinit var mOnItemLongClickLister: OnItemLongClickListener
+    private lateinit var mOnItemLongClickListener: OnItemLongClickListener
 
     private val inflater: LayoutInflater = LayoutInflater.from(context)
     private var notificationList: List<Notification> = emptyList()
@@ -53,11 +53,11 @@ class NotificationAdapter(context: Context) : RecyclerView.Adapter<NotificationA
         .transform(CenterCrop(), RoundedCorners(20))
 
     fun setOnItemClickListener(listener: OnItemClickListener) {
-        mOnItemClickLister = listener
+        mOnItemClickListener = listener
     }
 
     fun setOnItemLongClickListener(listener: OnItemLongClickListener) {
-        mOnItemLongClickLister = listener
+        mOnItemLongClickListener = listener
     }
 
     inner class NotificationViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -90,14 +90,14 @@ class NotificationAdapter(context: Context) : RecyclerView.Adapter<NotificationA
         // The click handler captures the bind-time position and reads the list again when tapped,
         // so it can point at another item after the list changes.
         holder.layout.setOnClickListener {
-            mOnItemClickLister.onItemClicked(
+            mOnItemClickListener.onItemClicked(
                 it,
                 position,
                 notificationList[position]
             )
         }
         holder.layout.setOnLongClickListener {
-            mOnItemLongClickLister.onItemLongClicked(
+            mOnItemLongClickListener.onItemLongClicked(
                 it,
                 position,
                 notificationList[position]
@@ -110,8 +110,8 @@ class NotificationAdapter(context: Context) : RecyclerView.Adapter<NotificationA
     /**
      * Replaces the whole list and redraws every row; the list is kept as given, not copied.
      */
-    internal fun setNotification(notification: List<Notification>) {
-        notificationList = notification
+    internal fun setNotification(notifications: List<Notification>) {
+        notificationList = notifications
         notifyDataSetChanged()
     }
 

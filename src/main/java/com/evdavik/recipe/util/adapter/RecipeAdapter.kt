@@ -33,12 +33,12 @@ class RecipeAdapter(context: Context) : RecyclerView.Adapter<RecipeAdapter.Simil
      * Must be set before the first tap on a card, or the tap throws
      * UninitializedPropertyAccessException.
      */
-    private lateinit var mOnItemClickLister: OnItemClickListener
+    private lateinit var mOnItemClickListener: OnItemClickListener
 
     /**
      * Same rule for long presses.
      */
-    private lateinit var mOnItemLongClickLister: OnItemLongClickListener
+    private lateinit var mOnItemLongClickListener: OnItemLongClickListener
 
     private val inflater: LayoutInflater = LayoutInflater.from(context)
     private var recipe: List<Recipe> = emptyList()
@@ -49,11 +49,11 @@ class RecipeAdapter(context: Context) : RecyclerView.Adapter<RecipeAdapter.Simil
         .transform(CenterCrop(), RoundedCorners(20))
 
     fun setOnItemClickListener(listener: OnItemClickListener) {
-        mOnItemClickLister = listener
+        mOnItemClickListener = listener
     }
 
     fun setOnItemLongClickListener(listener: OnItemLongClickListener) {
-        mOnItemLongClickLister = listener
+        mOnItemLongClickListener = listener
     }
 
     inner class SimilarRecipeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -89,14 +89,14 @@ class RecipeAdapter(context: Context) : RecyclerView.Adapter<RecipeAdapter.Simil
         holder.txtItemTime.text = "${recipe.prepTime} min"
         // The bind-time position is captured, so a tap reads the current list at that index.
         holder.layout.setOnClickListener {
-            mOnItemClickLister.onItemClicked(
+            mOnItemClickListener.onItemClicked(
                 it,
                 position,
                 this@RecipeAdapter.recipe[position]
             )
         }
         holder.layout.setOnLongClickListener {
-            mOnItemLongClickLister.onItemLongClicked(
+            mOnItemLongClickListener.onItemLongClicked(
                 it,
                 position,
                 this@RecipeAdapter.recipe[position]

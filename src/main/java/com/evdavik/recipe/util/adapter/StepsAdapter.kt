@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.text.TextUtils
 import android.view.LayoutInflater
+import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
@@ -46,9 +47,7 @@ class StepsAdapter(context: Context) : RecyclerView.Adapter<StepsAdapter.StepsVi
         // argument; both equal each other during a normal bind.
         val step = steps[holder.adapterPosition]
         // Display number is one-based, so the first row reads "STEP | 1".
-        val stepNo = "STEP | " + (holder.adapterPosition + 1)
-
-        holder.txtStepNo.text = stepNo
+        holder.txtStepNo.text = "STEP | " + (holder.adapterPosition + 1)
         holder.txtStep.text = step.description
 
         // The option button is hidden and deactivated here, so its menu is only reachable if
@@ -79,7 +78,7 @@ class StepsAdapter(context: Context) : RecyclerView.Adapter<StepsAdapter.StepsVi
             .into(holder.imgStep)
 
         holder.imgOption.setOnCreateContextMenuListener { menu, v, menuInfo ->
-            menu.add(0, R.id.step_ctx_menu_remove, 0, "Remove step")
+            menu.add(Menu.NONE, R.id.step_ctx_menu_remove, Menu.NONE, "Remove step")
                 .setOnMenuItemClickListener { item ->
                     steps.removeAt(holder.adapterPosition)
                     // Removal is followed by a full refresh so every later row renumbers its
@@ -89,13 +88,13 @@ class StepsAdapter(context: Context) : RecyclerView.Adapter<StepsAdapter.StepsVi
                     return@setOnMenuItemClickListener true
                 }
 
-            menu.add(0, R.id.step_ctx_menu_add_img, 0, "Add image")
+            menu.add(Menu.NONE, R.id.step_ctx_menu_add_img, Menu.NONE, "Add image")
                 .setOnMenuItemClickListener {
                     holder.imgStep.visibility = View.VISIBLE
                     return@setOnMenuItemClickListener true
                 }
 
-            menu.add(0, R.id.step_ctx_menu_remove_img, 0, "Remove image")
+            menu.add(Menu.NONE, R.id.step_ctx_menu_remove_img, Menu.NONE, "Remove image")
                 .setOnMenuItemClickListener {
                     holder.imgStep.visibility = View.GONE
                     return@setOnMenuItemClickListener true

@@ -8,6 +8,7 @@ import android.text.TextUtils
 import android.text.TextWatcher
 import android.util.Log
 import android.view.LayoutInflater
+import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -34,7 +35,7 @@ class StepsAddAdapter(val context: Context) : RecyclerView.Adapter<StepsAddAdapt
      * Must be set through setOnItemClickListener before any image menu item is used, or the
      * lateinit access throws.
      */
-    private lateinit var mOnItemClickLister: OnItemClickListener
+    private lateinit var mOnItemClickListener: OnItemClickListener
 
     inner class StepsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val txtStepNo: TextView
@@ -52,7 +53,7 @@ class StepsAddAdapter(val context: Context) : RecyclerView.Adapter<StepsAddAdapt
     }
 
     fun setOnItemClickListener(listener: OnItemClickListener) {
-        this.mOnItemClickLister = listener
+        this.mOnItemClickListener = listener
     }
 
     interface OnItemClickListener {
@@ -66,9 +67,7 @@ class StepsAddAdapter(val context: Context) : RecyclerView.Adapter<StepsAddAdapt
 
     override fun onBindViewHolder(holder: StepsViewHolder, position: Int) {
         val step = steps[position]
-        val stepNo = "STEP | " + (holder.adapterPosition + 1)
-
-        holder.txtStepNo.text = stepNo
+        holder.txtStepNo.text = "STEP | " + (holder.adapterPosition + 1)
         // The watcher of the row's previous bind goes first, so watchers do not pile up
         holder.edtStep.removeTextChangedListener(holder.watcher)
         holder.edtStep.setText(step.description)
@@ -115,7 +114,7 @@ class StepsAddAdapter(val context: Context) : RecyclerView.Adapter<StepsAddAdapt
         }
 
         holder.imgOption.setOnCreateContextMenuListener { menu, v, menuInfo ->
-            menu.add(0, R.id.step_ctx_menu_remove, 0, "Remove step")
+            menu.add(Menu.NONE, R.id.step_ctx_menu_remove, Menu.NONE, "Remove step")
                 .setOnMenuItemClickListener { item ->
                     steps.removeAt(holder.adapterPosition)
                     notifyItemRemoved(holder.adapterPosition)
@@ -124,17 +123,17 @@ class StepsAddAdapter(val context: Context) : RecyclerView.Adapter<StepsAddAdapt
                     return@setOnMenuItemClickListener true
                 }
 
-            menu.add(0, R.id.step_ctx_menu_add_img, 0, "Add/Change image")
+            menu.add(Menu.NONE, R.id.step_ctx_menu_add_img, Menu.NONE, "Add/Change image")
                 .setOnMenuItemClickListener {
                     // The image is not changed here; the caller receives the position and menu id
                     // and is expected to call setImageFile or removeImage.
-                    mOnItemClickLister.onItemClicked(holder.adapterPosition, it.itemId)
+                    mOnItemClickListener.onItemClicked(holder.adapterPosition, it.itemId)
                     return@setOnMenuItemClickListener true
                 }
 
-            menu.add(0, R.id.step_ctx_menu_remove_img, 0, "Remove image")
+            menu.add(Menu.NONE, R.id.step_ctx_menu_remove_img, Menu.NONE, "Remove image")
                 .setOnMenuItemClickListener {
-                    mOnItemClickLister.onItemClicked(holder.adapterPosition, it.itemId)
+                    mOnItemClickListener.onItemClicked(holder.adapterPosition, it.itemId)
                     return@setOnMenuItemClickListener true
                 }
         }

@@ -18,13 +18,13 @@ class TagAdapter(context: Context, private val layoutId: Int) :
         fun onItemClicked(view: View, position: Int, tag: String)
     }
 
-    private var mOnItemClickLister: OnItemClickListener? = null
+    private var mOnItemClickListener: OnItemClickListener? = null
 
     private val inflater: LayoutInflater = LayoutInflater.from(context)
     private var tagList: List<String> = emptyList()
 
     fun setOnItemClickListener(listener: OnItemClickListener) {
-        mOnItemClickLister = listener
+        mOnItemClickListener = listener
     }
 
     inner class TagViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -41,7 +41,7 @@ class TagAdapter(context: Context, private val layoutId: Int) :
         holder.txtTag.text = tag.capitalize()
         // The tag itself, not its capitalized label, is handed on.
         holder.itemView.setOnClickListener {
-            mOnItemClickLister?.onItemClicked(it, holder.adapterPosition, tagList[holder.adapterPosition])
+            mOnItemClickListener?.onItemClicked(it, holder.adapterPosition, tagList[holder.adapterPosition])
         }
     }
 

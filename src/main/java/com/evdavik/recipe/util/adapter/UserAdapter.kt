@@ -21,13 +21,13 @@ class UserAdapter(context: Context) : RecyclerView.Adapter<UserAdapter.UserViewH
         fun onItemClicked(view: View, position: Int, user: User)
     }
 
-    private var mOnItemClickLister: OnItemClickListener? = null
+    private var mOnItemClickListener: OnItemClickListener? = null
 
     private val inflater: LayoutInflater = LayoutInflater.from(context)
     private var users: List<User> = emptyList()
 
     fun setOnItemClickListener(listener: OnItemClickListener) {
-        mOnItemClickLister = listener
+        mOnItemClickListener = listener
     }
 
     inner class UserViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -50,7 +50,7 @@ class UserAdapter(context: Context) : RecyclerView.Adapter<UserAdapter.UserViewH
             .into(holder.imgUser)
         holder.txtName.text = user.name
         holder.itemView.setOnClickListener {
-            mOnItemClickLister?.onItemClicked(it, holder.adapterPosition, users[holder.adapterPosition])
+            mOnItemClickListener?.onItemClicked(it, holder.adapterPosition, users[holder.adapterPosition])
         }
     }
 
