@@ -37,6 +37,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.evdavik.recipe.data.model.Suggestion
 import com.evdavik.recipe.ui.intro.IntroActivity
 import com.evdavik.recipe.ui.login.LoginActivity
+import com.evdavik.recipe.util.REQ_CODE_SPEECH_INPUT
 import com.evdavik.recipe.util.extension.hideKeyboard
 import com.evdavik.recipe.util.extension.promptSpeechInput
 import com.evdavik.recipe.util.extension.setVisible
@@ -129,10 +130,9 @@ class MainActivity : AppCompatActivity() {
                     finish()
                 }
             } else {
-                val uid = currentUser.uid
                 // Only a verified user triggers getUserById, so the user observer below never
                 // fires for the redirected cases.
-                mainViewModel.getUserById(uid)
+                mainViewModel.getUserById(currentUser.uid)
             }
         } else {
             //if user==null
@@ -204,8 +204,8 @@ class MainActivity : AppCompatActivity() {
         //voice search click
         searchView.setOnMenuItemClickListener { item ->
             if (item.itemId == R.id.action_voice) {
-                // The voice result comes back in onActivityResult with request code 200; that
-                // number has to match the one used by promptSpeechInput.
+                // The voice result comes back in onActivityResult with request code
+                // REQ_CODE_SPEECH_INPUT, the one used by promptSpeechInput.
                 promptSpeechInput(this, Locale.ENGLISH.language)
             }
         }
@@ -315,9 +315,9 @@ class MainActivity : AppCompatActivity() {
     //Speech result
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request code 200 matches the voice prompt; results are used only on RESULT_OK with data
-        // present.
-        if (requestCode == 200 && resultCode == Activity.RESULT_OK && data != null) {
+        // REQ_CODE_SPEECH_INPUT matches the voice prompt; results are used only on RESULT_OK with
+        // data present.
+        if (requestCode == REQ_CODE_SPEECH_INPUT && resultCode == Activity.RESULT_OK && data != null) {
             val result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
             val searchView: FloatingSearchView = findViewById(R.id.floatingSearchView)
             searchView.setSearchFocused(true)
@@ -381,8 +381,7 @@ class MainActivity : AppCompatActivity() {
     // Hiding keyboard
     override fun onPause() {
         super.onPause()
-        val view = this.currentFocus
-        view?.hideKeyboard()
+        currentFocus?.hideKeyboard()
     }
 
     //press back button

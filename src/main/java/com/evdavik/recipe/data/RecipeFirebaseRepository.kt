@@ -317,7 +317,7 @@ class RecipeFirebaseRepository {
                         }
 
                         override fun onDataChange(dataSnapshot: DataSnapshot) {
-                            if (dataSnapshot.exists() && dataSnapshot.exists()) {
+                            if (dataSnapshot.exists()) {
                                 // Example: recipes with 3, 10 and 7 viewers come out as 10, 7, 3.
                                 val list =
                                     toRecipesList(dataSnapshot).sortedBy { it.totalViews.size }.reversed()
@@ -376,7 +376,7 @@ class RecipeFirebaseRepository {
                         }
 
                         override fun onDataChange(dataSnapshot: DataSnapshot) {
-                            if (dataSnapshot.exists() && dataSnapshot.exists()) {
+                            if (dataSnapshot.exists()) {
                                 val list =
                                     toRecipesList(dataSnapshot).sortedBy { getRatingScore(it.rating.values) }
                                         .reversed()
@@ -422,7 +422,7 @@ class RecipeFirebaseRepository {
                         }
 
                         override fun onDataChange(dataSnapshot: DataSnapshot) {
-                            if (dataSnapshot.exists() && dataSnapshot.exists()) {
+                            if (dataSnapshot.exists()) {
                                 val list = toRecipesList(dataSnapshot, tag).sortedBy { getRatingScore(it.rating.values) }.reversed()
                                 if (list.size > 15) {
                                     data.postValue(list.subList(0, 15))
@@ -464,7 +464,7 @@ class RecipeFirebaseRepository {
                     }
 
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
-                        if (dataSnapshot.exists() && dataSnapshot.exists()) {
+                        if (dataSnapshot.exists()) {
                             val list = toRecipesList(dataSnapshot)
                             // Example: recipes rated 5.0 with tags [soup, vegan] and 3.0 with
                             // [vegan, quick] give [soup, vegan, quick].
@@ -674,14 +674,14 @@ class RecipeFirebaseRepository {
      */
     private fun toFHRecipeList(
         dataSnapshot: DataSnapshot,
-        favouriteList: List<String>?
+        recipeIds: List<String>?
     ): List<Recipe> {
         val list = arrayListOf<Recipe>()
-        favouriteList?.let {
-            for (item in it) {
+        recipeIds?.let {
+            for (recipeId in it) {
                 for (snapshot: DataSnapshot in dataSnapshot.children) {
                     val recipe = snapshot.getValue(Recipe::class.java)!!
-                    if (recipe.id == item) {
+                    if (recipe.id == recipeId) {
                         list.add(recipe)
                     }
                 }
@@ -754,13 +754,13 @@ class RecipeFirebaseRepository {
      * Output keeps the order of the uid list. A null list yields an empty list, and a repeated uid
      * yields the user twice.
      */
-    private fun toFFUsersByUid(dataSnapshot: DataSnapshot, followersList: List<String>?): List<User> {
+    private fun toFFUsersByUid(dataSnapshot: DataSnapshot, uids: List<String>?): List<User> {
         val list = arrayListOf<User>()
-        followersList?.let {
-            for (snap in it) {
+        uids?.let {
+            for (uid in it) {
                 for (snapshot: DataSnapshot in dataSnapshot.children) {
                     val user = snapshot.getValue(User::class.java)!!
-                    if (user.uid == snap) {
+                    if (user.uid == uid) {
                         list.add(user)
                     }
                 }
