@@ -79,8 +79,7 @@ class FavouriteFragment : Fragment(), OnItemClickListener, OnItemLongClickListen
         val adapter = RecipeAdapter(requireContext())
 
         favouriteViewModel = ViewModelProviders.of(this).get(FavouriteViewModel::class.java)
-        val firebaseAuth = FirebaseAuth.getInstance()
-        currentUid = firebaseAuth.currentUser?.uid
+        currentUid = FirebaseAuth.getInstance().currentUser?.uid
 
         favouriteViewModel.getUserById(currentUid)
         // Observing with viewLifecycleOwner ties the updates to the view, so no callback runs

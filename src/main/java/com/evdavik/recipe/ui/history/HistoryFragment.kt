@@ -144,7 +144,7 @@ class HistoryFragment : Fragment(), RecipeAdapter.OnItemClickListener,
         val dialogSheet = DialogSheet(context)
         dialogSheet.setView(R.layout.item_recipe_log_click)
         val button = dialogSheet.inflatedView.findViewById<MaterialButton>(R.id.btn)
-        val space = dialogSheet.inflatedView.findViewById<LinearLayout>(R.id.lytFavBtn)
+        val lytFavBtn = dialogSheet.inflatedView.findViewById<LinearLayout>(R.id.lytFavBtn)
         val txtRecipeTime = dialogSheet.inflatedView.findViewById<TextView>(R.id.txtFollowing)
         val txtRecipeCount = dialogSheet.inflatedView.findViewById<TextView>(R.id.txtRecipeCount)
         val txtRecipeName = dialogSheet.inflatedView.findViewById<TextView>(R.id.txtRecipeName)
@@ -194,7 +194,7 @@ class HistoryFragment : Fragment(), RecipeAdapter.OnItemClickListener,
         // The sheet is dismissed before its text and icon are updated, so those updates are not
         // seen; favouriteList is not changed here, so another long press reads the state from the
         // last user emission.
-        space.setOnClickListener {
+        lytFavBtn.setOnClickListener {
             dialogSheet.dismiss()
             if (isFav) {
                 historyViewModel.removeFavourite(currentUid, recipe.id)

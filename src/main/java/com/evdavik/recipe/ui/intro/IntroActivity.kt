@@ -7,6 +7,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
 import androidx.viewpager2.widget.ViewPager2
+import com.evdavik.recipe.MainActivity
 import com.evdavik.recipe.R
 import com.evdavik.recipe.ui.login.LoginActivity
 import com.evdavik.recipe.util.adapter.IntroAdapter
@@ -40,8 +41,7 @@ class IntroActivity : AppCompatActivity() {
             R.layout.intro_slide_one
         )
 
-        val introAdapter = IntroAdapter(this, layouts)
-        viewPager.adapter = introAdapter
+        viewPager.adapter = IntroAdapter(this, layouts)
         // Registered before any page change so the first onPageSelected for position 0 sets the
         // button text and skip visibility.
         viewPager.registerOnPageChangeCallback(pageChangeCallback)
@@ -89,7 +89,7 @@ class IntroActivity : AppCompatActivity() {
     private fun gotoLogin() {
         // Marks the intro as done before leaving; commit() writes synchronously so the flag is
         // stored before this activity finishes, even if the process dies right after.
-        editor.putBoolean("first_time_run", true).commit()
+        editor.putBoolean(MainActivity.FIRST_TIME_RUN, true).commit()
         startActivity(Intent(this, LoginActivity::class.java))
         // Finishing removes the intro from the back stack so back from login does not return here.
         finish()

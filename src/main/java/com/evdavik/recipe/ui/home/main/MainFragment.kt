@@ -64,7 +64,7 @@ class MainFragment : Fragment() {
     private lateinit var mightLikeRecipeAdapter: SmartRecyclerAdapter
     private lateinit var todaySpecialRecipeAdapter: SmartRecyclerAdapter
     private lateinit var recommendedRecipeAdapter: SmartRecyclerAdapter
-    private lateinit var newRecipeSmartRecipeAdapter: SmartRecyclerAdapter
+    private lateinit var newRecipeAdapter: SmartRecyclerAdapter
     private lateinit var kitchenRecipeAdapter: SmartRecyclerAdapter
     private lateinit var quickRecipeAdapter: SmartRecyclerAdapter
     private lateinit var easyRecipeAdapter: SmartRecyclerAdapter
@@ -114,8 +114,7 @@ class MainFragment : Fragment() {
         // The ViewModel is scoped to this fragment, so it and its LiveData outlive a rotation, and
         // the observers below are attached again each time the view is recreated.
         mainViewModel = ViewModelProviders.of(this).get(MainViewModel::class.java)
-        val user = FirebaseAuth.getInstance().currentUser
-        currentUid = user?.uid
+        currentUid = FirebaseAuth.getInstance().currentUser?.uid
         // currentUid is null when no user is signed in, and it is passed on as is. Every click
         // handler below reuses this same value.
         mainViewModel.getUserById(currentUid)
@@ -128,7 +127,7 @@ class MainFragment : Fragment() {
         // Each section's LiveData replaces that section's whole item list. The cast is there
         // because setItems takes a MutableList.
         mainViewModel.newRecipeFb.observe(viewLifecycleOwner, Observer {
-            newRecipeSmartRecipeAdapter.setItems(it as MutableList<Recipe>)
+            newRecipeAdapter.setItems(it as MutableList<Recipe>)
         })
         mainViewModel.recommendedRecipeFb.observe(viewLifecycleOwner, Observer {
             recommendedRecipeAdapter.setItems(it as MutableList<Recipe>)
@@ -173,14 +172,14 @@ class MainFragment : Fragment() {
      * preview sheet.
      */
     private fun initNestedSmartRecyclerAdapters() {
-        newRecipeSmartRecipeAdapter = SmartRecyclerAdapter
+        newRecipeAdapter = SmartRecyclerAdapter
             .items(listOf<Recipe>())
             .map(Recipe::class, ThumbViewHolder::class)
             .addViewEventListener(object : OnItemClickListener {
                 override fun onViewEvent(view: View, viewEventId: Int, position: Int) {
                     // The item is read back from the same adapter by position, so the adapter's
                     // current list must still match what the user tapped.
-                    val item = newRecipeSmartRecipeAdapter.getItem(position) as Recipe
+                    val item = newRecipeAdapter.getItem(position) as Recipe
                     mainViewModel.setHistory(currentUid, item.id)
                     mainViewModel.setTotalView(currentUid, item.id)
                     findNavController().navigate(
@@ -191,7 +190,7 @@ class MainFragment : Fragment() {
             })
             .addViewEventListener(object : OnItemLongClickListener {
                 override fun onViewEvent(view: View, viewEventId: Int, position: Int) {
-                    val recipe = newRecipeSmartRecipeAdapter.getItem(position) as Recipe
+                    val recipe = newRecipeAdapter.getItem(position) as Recipe
                     showMessage(recipe)
                 }
             })
@@ -462,7 +461,7 @@ class MainFragment : Fragment() {
                     )
                 }
             })
-            .map(NewRecipeViewHolder::class, newRecipeSmartRecipeAdapter)
+            .map(NewRecipeViewHolder::class, newRecipeAdapter)
             .map(TrendingRecipeViewHolder::class, trendingRecipeAdapter)
             .map(RecommendedRecipeViewHolder::class, recommendedRecipeAdapter)
             .map(QuickRecipeViewHolder::class, quickRecipeAdapter)

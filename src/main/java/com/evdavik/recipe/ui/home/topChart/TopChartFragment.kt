@@ -475,22 +475,22 @@ class TopChartFragment : Fragment() {
                     override fun onViewEvent(view: View, viewEventId: Int, position: Int) {
                         // The tag is derived from the row's title at tap time. Renaming a title
                         // therefore changes the tag sent to the category screen.
-                        val string =
+                        val title =
                             (verticalAdapter.getItem(position) as NestedRecyclerViewModel).title
                         // The category tag is the word after "Top" in the section title
-                        val s: String = string.substring(string.indexOf(" ") + 1, string.length)
+                        val afterTop: String = title.substring(title.indexOf(" ") + 1, title.length)
                         // When nothing follows the category word, such as "salads", the whole
                         // remainder becomes the tag.
-                        var st = ""
-                        if (s.contains(" ")) {
-                            st = s.substring(0, s.indexOf(" "))
+                        var categoryTag = ""
+                        if (afterTop.contains(" ")) {
+                            categoryTag = afterTop.substring(0, afterTop.indexOf(" "))
                         } else {
-                            st = s
+                            categoryTag = afterTop
                         }
-                        Log.e(TAG, "NestedRecyclerViewHolder, Position: $position, Title: $st")
+                        Log.e(TAG, "NestedRecyclerViewHolder, Position: $position, Title: $categoryTag")
                         findNavController().navigate(
                             R.id.action_nav_home_to_nav_recipe_category,
-                            bundleOf("tag" to st)
+                            bundleOf("tag" to categoryTag)
                         )
                     }
                 })
@@ -518,7 +518,7 @@ class TopChartFragment : Fragment() {
         dialogSheet.setView(R.layout.item_recipe_log_click)
         val inflatedView = dialogSheet.inflatedView
         val button = inflatedView.findViewById<MaterialButton>(R.id.btn)
-        val layout = inflatedView.findViewById<LinearLayout>(R.id.lytFavBtn)
+        val lytFavBtn = inflatedView.findViewById<LinearLayout>(R.id.lytFavBtn)
         val txtFollowing = inflatedView.findViewById<TextView>(R.id.txtFollowing)
         val txtRecipeCount = inflatedView.findViewById<TextView>(R.id.txtRecipeCount)
         val txtRecipeName = inflatedView.findViewById<TextView>(R.id.txtRecipeName)
@@ -574,7 +574,7 @@ class TopChartFragment : Fragment() {
             }
         })
 
-        layout.setOnClickListener(object : View.OnClickListener {
+        lytFavBtn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 dialogSheet.dismiss()
                 // The sheet closes on every toggle and isFav is never reassigned. The label and
