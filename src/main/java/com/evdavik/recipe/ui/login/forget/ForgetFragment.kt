@@ -93,34 +93,34 @@ class ForgetFragment : Fragment() {
     private fun setupForgetUI() {
         // Span offsets below assume this exact text: "Sign in" occupies indices 25 until 32, so
         // editing the sentence means recomputing both numbers.
-        val createAccount = SpannableString("Already have an account? Sign in")
+        val signInLink = SpannableString("Already have an account? Sign in")
 
         // Only the trailing "Sign in" is clickable
-        createAccount.setSpan(object : ClickableSpan() {
+        signInLink.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
                 findNavController().navigate(R.id.nav_sign_in)
             }
         }, 25, 32, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         requireView().findViewById<TextView>(R.id.txtForget).apply {
-            text = createAccount
+            text = signInLink
             movementMethod = LinkMovementMethod.getInstance()
             visibility = View.VISIBLE
         }
 
         // "Sign up" starts at index 23 and ends before 30, the string's length; change the offsets
         // with the text.
-        val createAccount2 = SpannableString("Don't have an account? Sign up")
+        val signUpLink = SpannableString("Don't have an account? Sign up")
 
         // Only the trailing "Sign up" is clickable
-        createAccount2.setSpan(object : ClickableSpan() {
+        signUpLink.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
                 findNavController().navigate(R.id.nav_sign_up)
             }
         }, 23, 30, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         requireView().findViewById<TextView>(R.id.txtHyperlink).apply {
-            text = createAccount2
+            text = signUpLink
             movementMethod = LinkMovementMethod.getInstance()
         }
 
@@ -171,8 +171,7 @@ class ForgetFragment : Fragment() {
                     progressDialog.setTitle("Sign in")
                     progressDialog.setMessage("Validate sign process...")
 
-                    val googleIntent = mGoogleSignInClient.signInIntent
-                    this@ForgetFragment.startActivityForResult(googleIntent, REQ_SIGN_IN)
+                    this@ForgetFragment.startActivityForResult(mGoogleSignInClient.signInIntent, REQ_SIGN_IN)
                 }
             })
         }

@@ -177,8 +177,7 @@ class SignInFragment : Fragment() {
         requireView().findViewById<ImageButton>(R.id.btnGoogle).setOnClickListener {
             // Shown here and dismissed once the Google flow reaches signInComplete or fails.
             if (!progressDialog.isShowing) progressDialog.show()
-            val signInIntent = mGoogleSignInClient.signInIntent
-            startActivityForResult(signInIntent, REQ_SIGN_IN)
+            startActivityForResult(mGoogleSignInClient.signInIntent, REQ_SIGN_IN)
         }
 
         /** @important Facebook button */
@@ -308,8 +307,7 @@ class SignInFragment : Fragment() {
     fun signInComplete(isVerified: Boolean) {
         if (progressDialog.isShowing) progressDialog.dismiss()
         if (isVerified) {
-            val intent = Intent(activity, MainActivity::class.java)
-            startActivity(intent)
+            startActivity(Intent(activity, MainActivity::class.java))
             // Finishing the host activity removes the sign-in screen from the back stack, so Back
             // does not return to it.
             activity?.finish()

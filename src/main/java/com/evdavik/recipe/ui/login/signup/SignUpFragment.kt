@@ -136,8 +136,7 @@ class SignUpFragment : Fragment() {
             progressDialog.setTitle("Sign in")
             progressDialog.setMessage("Validate sign process...")
 
-            val signInIntent = mGoogleSignInClient.signInIntent
-            startActivityForResult(signInIntent,
+            startActivityForResult(mGoogleSignInClient.signInIntent,
                 REQ_SIGN_IN
             )
         }
@@ -150,20 +149,20 @@ class SignUpFragment : Fragment() {
             context?.showMessage("Information", getString(R.string.under_development))
         }
 
-        val ss = SpannableString("Already have an account? Sign in")
+        val signInLink = SpannableString("Already have an account? Sign in")
 
         val clickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 findNavController().navigate(R.id.nav_sign_in)
             }
-        }; ss.setSpan(
+        }; signInLink.setSpan(
             clickableSpan,
             25,
             32,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
 
-        requireView().txtHyperlink.text = ss
+        requireView().txtHyperlink.text = signInLink
         requireView().txtHyperlink.movementMethod = LinkMovementMethod.getInstance()
     }
 
@@ -265,23 +264,23 @@ class SignUpFragment : Fragment() {
     // Every field is checked even after one fails, so all invalid inputs show their errors at once
     // rather than one per submit.
     private fun isFormValidate(): Boolean {
-        var isFromValid = true
+        var isFormValid = true
         if (requireView().edtNameText.text.isNullOrBlank()) {
             requireView().edtName.error = getString(R.string.name_field_error)
-            isFromValid = false
+            isFormValid = false
         }
 
         if (!isEmailValid(requireView().edtEmailText.text.toString())) {
             requireView().edtEmail.error = getString(R.string.email_field_error)
-            isFromValid = false
+            isFormValid = false
         }
 
         if (!isPasswordValid(requireView().edtPassword1Text.text.toString())) {
             requireView().edtPassword1.error = getString(R.string.password_field_error)
-            isFromValid = false
+            isFormValid = false
         }
 
-        return isFromValid
+        return isFormValid
     }
 
     fun sendVerifyEmail(user: FirebaseUser) {

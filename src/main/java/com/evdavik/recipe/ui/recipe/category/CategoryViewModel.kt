@@ -91,8 +91,8 @@ class CategoryViewModel : ViewModel() {
         _quickRecipe.value = limit
     }
 
-    fun getRecipeByRecipeTag(recipe: String?)  {
-        _recipe.value = recipe
+    fun getRecipeByRecipeTag(tag: String?)  {
+        _recipe.value = tag
     }
 
     fun getRecipeByUid(id: String?)  {

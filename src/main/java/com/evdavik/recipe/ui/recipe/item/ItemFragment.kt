@@ -80,10 +80,9 @@ class ItemFragment : Fragment(), View.OnClickListener,
         val recyclerView: RecyclerView = view.findViewById(R.id.recyclerView)
         recyclerView.adapter = adapter
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context, LinearLayoutManager.HORIZONTAL, false)
-        val auth = FirebaseAuth.getInstance()
         // Assumes a signed-in user; with no current user this throws before any observer is
         // attached.
-        currentUid = auth.currentUser!!.uid
+        currentUid = FirebaseAuth.getInstance().currentUser!!.uid
         itemViewModel.getCurrentUser(currentUid)
         // The recipe to show comes only from the "recipeId" argument; without it nothing is loaded
         // and the screen stays empty.
@@ -345,7 +344,7 @@ class ItemFragment : Fragment(), View.OnClickListener,
         dialogSheet.setView(R.layout.item_recipe_log_click)
         val view = dialogSheet.inflatedView
         val button = view.findViewById<MaterialButton>(R.id.btn)
-        val layout = view.findViewById<LinearLayout>(R.id.lytFavBtn)
+        val lytFavBtn = view.findViewById<LinearLayout>(R.id.lytFavBtn)
         val txtFollowing = view.findViewById<TextView>(R.id.txtFollowing)
         val txtRecipeCount = view.findViewById<TextView>(R.id.txtRecipeCount)
         val txtRecipeName = view.findViewById<TextView>(R.id.txtRecipeName)
@@ -388,7 +387,7 @@ class ItemFragment : Fragment(), View.OnClickListener,
         }
         // The sheet is dismissed before its text and icon are changed, so those updates are not
         // seen; the bookmark icon is corrected later through the currentUser observer.
-        layout.setOnClickListener {
+        lytFavBtn.setOnClickListener {
             dialogSheet.dismiss()
             if (isFav) {
                 itemViewModel.removeFavourite(currentUid, recipe.id)

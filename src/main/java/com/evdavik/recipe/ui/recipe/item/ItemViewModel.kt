@@ -25,7 +25,7 @@ class ItemViewModel : ViewModel() {
 
 
     // Recipes sharing the first tag of the given recipe
-    val similarRecipes: LiveData<List<Recipe>> = Transformations.switchMap(_recipe) { r -> r?.let { repositoryFB.getRecipeByRecipeTag(it.tags[0] as String,true) } }
+    val similarRecipes: LiveData<List<Recipe>> = Transformations.switchMap(_recipe) { r -> r?.let { repositoryFB.getRecipeByRecipeTag(it.tags[0],true) } }
 
     val recipe: LiveData<Recipe> = Transformations.switchMap(_id) { p -> repositoryFB.getRecipeByRecipeId(p) }
 

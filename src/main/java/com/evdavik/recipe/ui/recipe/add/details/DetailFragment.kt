@@ -94,8 +94,7 @@ class DetailFragment : Fragment() {
         if (!imageURL.isNullOrBlank()) {
             Glide.with(requireView().imgRecipe.context).load(imageURL)
                 .into(requireView().imgRecipe)
-            val image = requireView().imgRecipePlaceholder
-            setVisible(image, false)
+            setVisible(requireView().imgRecipePlaceholder, false)
         }
         uid = FirebaseAuth.getInstance().currentUser?.uid
         detailViewModel.getUserById(uid)
@@ -167,8 +166,7 @@ class DetailFragment : Fragment() {
                 Glide.with(requireView().imgRecipe.context).load(imageURL)
                     .placeholder(R.drawable.img_background).error(R.drawable.img_background)
                     .into(requireView().imgRecipe)
-                val image = requireView().imgRecipePlaceholder
-                setVisible(image, false)
+                setVisible(requireView().imgRecipePlaceholder, false)
             }
             ImagePicker.RESULT_ERROR -> {
                 context?.let {

@@ -72,8 +72,7 @@ class StepFragment : Fragment(), StepsAddAdapter.OnItemClickListener {
         /*
         Getting new recipeId from the previous Fragment
          */
-        val bundle = arguments
-        recipeId = bundle?.getString("recipeId")  // Get Unique id from previous Fragment
+        recipeId = arguments?.getString("recipeId")  // Get Unique id from previous Fragment
 
         /*
         Initializing Progress Dialog
@@ -91,9 +90,9 @@ class StepFragment : Fragment(), StepsAddAdapter.OnItemClickListener {
         rvStep.adapter = adapterStep
         rvStep.layoutManager = LinearLayoutManager(rvStep.context)
         if (savedInstanceState != null) {
-            val images: ArrayList<Step>? = savedInstanceState.getParcelableArrayList("stepList")
-            if (images != null) {
-                adapterStep?.setSteps(images)
+            val savedSteps: ArrayList<Step>? = savedInstanceState.getParcelableArrayList("stepList")
+            if (savedSteps != null) {
+                adapterStep?.setSteps(savedSteps)
             }
         } else {
             adapterStep?.setSteps(arrayListOf(Step("", "")))
@@ -211,10 +210,10 @@ class StepFragment : Fragment(), StepsAddAdapter.OnItemClickListener {
                                     if (progressDialog.isShowing) {
                                         progressDialog.dismiss()
                                     }
-                                    it.message?.let { it1 ->
+                                    it.message?.let { message ->
                                         context?.showMessage(
                                             "Warning",
-                                            it1
+                                            message
                                         )
                                     }
                                 }
@@ -223,10 +222,10 @@ class StepFragment : Fragment(), StepsAddAdapter.OnItemClickListener {
                             if (progressDialog.isShowing) {
                                 progressDialog.dismiss()
                             }
-                            it.message?.let { it1 ->
+                            it.message?.let { message ->
                                 context?.showMessage(
                                     "Warning",
-                                    it1
+                                    message
                                 )
                             }
                         }
@@ -236,10 +235,10 @@ class StepFragment : Fragment(), StepsAddAdapter.OnItemClickListener {
                         if (progressDialog.isShowing) {
                             progressDialog.dismiss()
                         }
-                        it.message?.let { it1 ->
+                        it.message?.let { message ->
                             context?.showMessage(
                                 "Warning",
-                                it1
+                                message
                             )
                         }
                     }
@@ -279,10 +278,10 @@ class StepFragment : Fragment(), StepsAddAdapter.OnItemClickListener {
                         if (progressDialog.isShowing) {
                             progressDialog.dismiss()
                         }
-                        it.message?.let { it1 ->
+                        it.message?.let { message ->
                             context?.showMessage(
                                 "Warning",
-                                it1
+                                message
                             )
                         }
                     }
