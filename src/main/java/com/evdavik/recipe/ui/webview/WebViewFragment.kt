@@ -47,7 +47,7 @@ class WebViewFragment : Fragment() {
         // The page load starts before the client below is attached, so callbacks for this first
         // load may be missed and the dialog shown above can stay up until a later page finishes.
         requireView().findViewById<WebView>(R.id.webView).loadUrl(url)
-        val webViewClient1 = object : WebViewClient() {
+        val webViewClient = object : WebViewClient() {
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 // Each navigation, including redirects, fires onPageStarted, so the dialog is
                 // reshown only when it is not already visible.
@@ -62,7 +62,7 @@ class WebViewFragment : Fragment() {
                 super.onPageFinished(view, url)
             }
         }
-        requireView().findViewById<WebView>(R.id.webView).setWebViewClient(webViewClient1)
+        requireView().findViewById<WebView>(R.id.webView).setWebViewClient(webViewClient)
         // Used when a page does not declare its own charset.
         requireView().findViewById<WebView>(R.id.webView).settings.defaultTextEncodingName = "utf-8"
     }

@@ -237,7 +237,7 @@ class FeedbackFragment : Fragment(), EasyPermissions.PermissionCallbacks {
         val drawable = drawable
         val hasImage = drawable != null
         if (hasImage && drawable is BitmapDrawable) {
-            return (drawable as BitmapDrawable).bitmap != null
+            return drawable.bitmap != null
         }
         return hasImage
     }

@@ -368,10 +368,10 @@ class ProfileFragment : Fragment(), RecipeAdapter.OnItemClickListener,
         val btn: MaterialButton = dialogSheet.inflatedView.findViewById<MaterialButton>(R.id.btn)
         val lytFav: LinearLayout =
             dialogSheet.inflatedView.findViewById<LinearLayout>(R.id.lytFavBtn)
-        val txtLike: TextView = dialogSheet.inflatedView.findViewById<TextView>(R.id.txtFollowing)
-        val txtReviews: TextView =
+        val txtPrepTime: TextView = dialogSheet.inflatedView.findViewById<TextView>(R.id.txtFollowing)
+        val txtRating: TextView =
             dialogSheet.inflatedView.findViewById<TextView>(R.id.txtRecipeCount)
-        val txtTime: TextView = dialogSheet.inflatedView.findViewById<TextView>(R.id.txtRecipeName)
+        val txtTitle: TextView = dialogSheet.inflatedView.findViewById<TextView>(R.id.txtRecipeName)
         val txtAbout: TextView =
             dialogSheet.inflatedView.findViewById<TextView>(R.id.txtRecipeAbout)
         val txtFav: TextView = dialogSheet.inflatedView.findViewById<TextView>(R.id.txtFav)
@@ -384,11 +384,11 @@ class ProfileFragment : Fragment(), RecipeAdapter.OnItemClickListener,
             .apply(requestOption)
             .into(imgRecipe)
 
-        // Labels are bound by what they show, not by view id: the time view holds the title and
-        // the like view holds prep time.
-        txtTime.text = recipe.title.capitalize()
-        txtReviews.text = getRatingScore(recipe.rating.values)
-        txtLike.text = "${recipe.prepTime} min"
+        // Labels are bound by what they show, not by view id: txtFollowing holds the prep time and
+        // txtRecipeCount the rating score.
+        txtTitle.text = recipe.title.capitalize()
+        txtRating.text = getRatingScore(recipe.rating.values)
+        txtPrepTime.text = "${recipe.prepTime} min"
         txtAbout.text = recipe.description
 
         // favouriteList comes from the last current-user emission, so the dialog reflects

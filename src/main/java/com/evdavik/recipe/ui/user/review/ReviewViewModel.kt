@@ -19,8 +19,8 @@ class ReviewViewModel : ViewModel() {
      * The list is always [recipeId, star] as built by getRatingsByRecipeId, so index 0 and 1 are
      * always present.
      */
-    val ratings: LiveData<List<Rating>> = Transformations.switchMap(_id){ recipeId ->
-        repositoryFB.getRatingsByRecipeId(recipeId[0], recipeId[1])
+    val ratings: LiveData<List<Rating>> = Transformations.switchMap(_id){ recipeIdAndStar ->
+        repositoryFB.getRatingsByRecipeId(recipeIdAndStar[0], recipeIdAndStar[1])
     }
 
     private val _uid = MutableLiveData<String>()
