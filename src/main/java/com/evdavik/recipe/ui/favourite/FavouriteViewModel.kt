@@ -14,11 +14,11 @@ class FavouriteViewModel : ViewModel() {
 
     private val repositoryFB: RecipeFirebaseRepository = RecipeFirebaseRepository()
 
-    private var _uid = MutableLiveData<String>()
+    private var _user = MutableLiveData<String>()
     /**
      * Setting a new uid drops the previous repository source and follows the one for the new uid.
      */
-    val user = Transformations.switchMap(_uid) { uid -> repositoryFB.getUserByUId(uid) }
+    val user = Transformations.switchMap(_user) { uid -> repositoryFB.getUserByUId(uid) }
 
     private var _favouriteRecipe = MutableLiveData<List<String>>()
     /**
@@ -31,7 +31,7 @@ class FavouriteViewModel : ViewModel() {
 
     fun getUserById(uid: String?) {
         // A null uid is passed on to the repository unchanged.
-        _uid.value = uid
+        _user.value = uid
     }
 
     fun getFavouriteRecipeByUid(favouriteList: List<String>) {

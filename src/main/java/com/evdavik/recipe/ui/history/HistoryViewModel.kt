@@ -16,12 +16,12 @@ class HistoryViewModel : ViewModel() {
 
     private val repositoryFB = RecipeFirebaseRepository()
 
-    private var _uid = MutableLiveData<String>()
+    private var _user = MutableLiveData<String>()
     /**
      * A new uid cancels the previous source and observes the repository's result for that uid;
      * nothing loads until getUserById is called.
      */
-    val user: LiveData<User> = Transformations.switchMap(_uid) {
+    val user: LiveData<User> = Transformations.switchMap(_user) {
         repositoryFB.getUserByUId(it)
     }
 
@@ -35,7 +35,7 @@ class HistoryViewModel : ViewModel() {
 
     fun getUserById(uid: String?) {
         // Setting value must happen on the main thread; a background caller would need postValue.
-        _uid.value = uid
+        _user.value = uid
     }
 
     fun getHistoryRecipeByUid(historyList: List<String>) {

@@ -27,12 +27,12 @@ class TopChartViewModel : ViewModel(){
      */
     val topTagList: LiveData<List<String>> = repositoryFB.getTopCategoryList()
 
-    private var _uid = MutableLiveData<String>()
+    private var _currentUser = MutableLiveData<String>()
     /**
      * Stays empty until getCurrentUser is called; a later uid replaces the earlier lookup.
      */
-    val currentUser:LiveData<User> = Transformations.switchMap(_uid) { uid -> repositoryFB.getUserByUId(uid) }
-    fun getCurrentUser(uid: String?){ _uid.value = uid }
+    val currentUser:LiveData<User> = Transformations.switchMap(_currentUser) { uid -> repositoryFB.getUserByUId(uid) }
+    fun getCurrentUser(uid: String?){ _currentUser.value = uid }
 
     private var _pos1 = MutableLiveData<String>()
     /**
